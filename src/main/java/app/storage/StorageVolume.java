@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.StatFs;
 import android.text.TextUtils;
 
-import core.log.Logger2;
+import common.log.Logger2;
 
 import com.framework.utils.FileUtils;
 

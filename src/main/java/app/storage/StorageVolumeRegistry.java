@@ -7,7 +7,7 @@ import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.text.TextUtils;
 
-import core.log.Logger2;
+import common.log.Logger2;
 
 import com.framework.config.ConfigManager;
 import com.framework.config.ConfigValueType;

@@ -12,7 +12,7 @@ import com.framework.utils.AppContext;
 import com.framework.utils.FileUtils;
 import com.framework.utils.StringHelper;
 import app.storage.StorageVolumeRegistry;
-import core.log.Logger2;
+import common.log.Logger2;
 
 import java.io.File;
 import java.util.ArrayList;

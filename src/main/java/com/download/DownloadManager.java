@@ -28,8 +28,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import base.collection.TaskMap;
-import core.log.Logger2;
+import common.collection.TaskMap;
+import common.log.Logger2;
 
 /**
  * 下载管理器

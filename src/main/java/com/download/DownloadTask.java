@@ -25,7 +25,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import core.log.Logger2;
+import common.log.Logger2;
 
 /**
  * <p>

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 import com.download.database.table.DownloadTable;
 import framework.cache.db.BaseDatabaseProvider;

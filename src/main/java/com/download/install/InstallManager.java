@@ -21,7 +21,7 @@ import com.framework.utils.AppContext;
 import com.framework.utils.TaskUtil;
 
 import common.collection.CompactMap;
-import logger.core.Logger2;
+import common.log.Logger2;
 
 import java.io.File;
 import java.io.IOException;

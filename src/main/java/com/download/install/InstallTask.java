@@ -8,7 +8,7 @@ import com.download.patch.DownloadUtils;
 import com.framework.helpers.AppHelper;
 import com.framework.utils.JsonUtils;
 
-import logger.core.Logger2;
+import common.log.Logger2;
 
 import java.io.File;
 

@@ -24,7 +24,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpUriRequest;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 /**
  * A plain-text log file for one download, written next to the download as "<appName>.meta". The

@@ -61,7 +61,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 import okhttp3.Call;
 import okhttp3.Callback;

@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 /**
  * Gathers log entries as a JSON object per thread and writes them as an array into the task's

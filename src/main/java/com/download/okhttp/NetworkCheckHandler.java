@@ -9,7 +9,7 @@ import com.framework.manager.network.NetworkStatusManager;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 
-import core.logging.Logger2;
+import common.log.Logger2;
 
 public class NetworkCheckHandler {
 

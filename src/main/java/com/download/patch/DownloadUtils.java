@@ -6,8 +6,8 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import app.collection.TaskMap;
-import app.log.Logger2;
+import common.collection.TaskMap;
+import common.log.Logger2;
 import app.storage.StorageVolume;
 import app.storage.StorageVolumeRegistry;
 import com.download.DownloadDispatcher;

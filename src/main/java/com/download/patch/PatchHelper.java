@@ -12,7 +12,7 @@ import com.framework.helpers.AppHelper;
 
 import java.io.File;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 /**
  * Decides whether a patch download can go ahead or has to fall back to the full package. Failure

@@ -2,7 +2,7 @@ package com.framework.net;
 
 import android.os.Bundle;
 
-import app.log.Logger2;
+import common.log.Logger2;
 
 import com.framework.helpers.UrlHelper;
 import com.framework.net.okhttp3.ExceptionCallbackInterceptor;

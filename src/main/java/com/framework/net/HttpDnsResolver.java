@@ -16,7 +16,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import app.logging.Logger2;
+import common.log.Logger2;
 
 /**
  * 通过 HTTPDNS 服务解析域名

@@ -23,7 +23,7 @@ import org.apache.http.conn.HttpHostConnectException;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logging.Logger2;
+import common.log.Logger2;
 
 /**
  * 封装的 HTTP 网络请求类，支持读取本地缓存以及请求失败后切换域名重试。

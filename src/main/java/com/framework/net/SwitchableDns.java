@@ -2,7 +2,7 @@ package com.framework.net;
 
 import android.text.TextUtils;
 
-import app.log.Logger2;
+import common.log.Logger2;
 
 import com.framework.models.DnsResult;
 import com.framework.models.DnsType;

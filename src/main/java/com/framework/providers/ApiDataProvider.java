@@ -20,7 +20,7 @@ import com.framework.utils.JsonUtils;
 import com.framework.utils.TaskUtil;
 import com.framework.utils.ThrowableUtils;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;

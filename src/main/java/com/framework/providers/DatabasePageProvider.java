@@ -9,7 +9,7 @@ import com.framework.models.DbModel;
 import com.framework.net.ILoadPageEventListener;
 
 import framework.cache.db.BaseDatabaseProvider;
-import logger.core.Logger2;
+import common.log.Logger2;
 
 /**
  * 数据库数据分页提供者

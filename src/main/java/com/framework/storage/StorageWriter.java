@@ -149,17 +149,17 @@ public class StorageWriter {
     }
 
     /**
-     * 写入空字节数组，value未被使用
+     * 以低位在前的顺序写入short类型数据
      */
     public void write(short value) {
-        this.write(new byte[]{});
+        this.write(new byte[]{(byte) value, (byte) (value >> 8)});
     }
 
     /**
-     * 写入空字节数组，value未被使用
+     * 以低位在前的顺序写入int类型数据
      */
     public void write(int value) {
-        this.write(new byte[]{});
+        this.write(new byte[]{(byte) value, (byte) (value >> 8), (byte) (value >> 16), (byte) (value >> 24)});
     }
 
     /**

@@ -3,7 +3,7 @@ package com.framework.utils;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import common.logging.Logger2;
+import common.log.Logger2;
 import com.framework.swapper.SwapperManager;
 import com.framework.swapper.interfaces.IStatEvent;
 

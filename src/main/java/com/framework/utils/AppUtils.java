@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import app.logging.Logger2;
+import common.log.Logger2;
 
 import java.util.List;
 

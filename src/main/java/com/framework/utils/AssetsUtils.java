@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import app.logging.Logger2;
+import common.log.Logger2;
 
 import com.framework.utils.tracking.TrackedFileOutputStream;
 

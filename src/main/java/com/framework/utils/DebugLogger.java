@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Set;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 /**
  * Keeps an in-memory ring of up to 2000 formatted log lines and mirrors each message to Logger2;

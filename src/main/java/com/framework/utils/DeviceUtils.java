@@ -16,7 +16,7 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import core.logging.Logger2;
+import common.log.Logger2;
 
 import java.io.BufferedReader;
 import java.io.File;

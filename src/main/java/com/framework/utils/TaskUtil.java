@@ -3,7 +3,7 @@ package com.framework.utils;
 import android.os.Handler;
 import android.os.Looper;
 
-import app.logging.Logger2;
+import common.log.Logger2;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;

@@ -4,7 +4,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.BaseColumns;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 import com.download.database.DownloadDatabase;
 import com.framework.utils.ThrowableUtils;

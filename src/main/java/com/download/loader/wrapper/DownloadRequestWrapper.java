@@ -2,7 +2,7 @@ package com.download.loader.wrapper;
 
 import android.os.RemoteException;
 
-import app.log.Logger2;
+import common.log.Logger2;
 
 import com.download.patch.DownloadUtils;
 import com.download.tr.aidl.DownloadRequestInfo;

@@ -3,7 +3,7 @@ package com.download.okhttp.request;
 import com.download.DownloadTask;
 import com.download.log.DownloadLogger;
 import com.download.okhttp.request.DownloadRequest;
-import core.log.Logger2;
+import common.log.Logger2;
 import com.framework.utils.StringHelper;
 
 import java.util.LinkedHashMap;

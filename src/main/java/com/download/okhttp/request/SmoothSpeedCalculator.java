@@ -2,7 +2,7 @@ package com.download.okhttp.request;
 
 import com.framework.utils.StringHelper;
 
-import core.log.Logger2;
+import common.log.Logger2;
 
 /**
  * <pre>

@@ -26,7 +26,7 @@ import com.framework.swapper.interfaces.IStartupConfig;
 import com.framework.utils.AppContext;
 
 import app.storage.StorageVolumeRegistry;
-import core.log.Logger2;
+import common.log.Logger2;
 
 import java.io.File;
 import java.io.IOException;

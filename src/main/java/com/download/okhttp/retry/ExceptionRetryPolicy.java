@@ -23,7 +23,7 @@ import java.util.HashSet;
 
 import javax.net.ssl.SSLException;
 
-import core.log.Logger2;
+import common.log.Logger2;
 
 /**
  * 下载失败重试策略

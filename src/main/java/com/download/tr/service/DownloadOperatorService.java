@@ -16,7 +16,7 @@ import com.framework.config.ConfigHelper;
 import com.framework.service.fetcher.proxy.ServiceProxy;
 import com.framework.utils.AppContext;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 import java.io.File;
 

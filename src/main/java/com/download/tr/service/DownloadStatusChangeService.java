@@ -17,7 +17,7 @@ import com.download.patch.DownloadUtils;
 import com.download.tr.aidl.DownloadRequestInfo;
 import com.download.tr.aidl.IDownloadStatusChange;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

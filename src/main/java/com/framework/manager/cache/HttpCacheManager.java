@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import framework.cache.disk.DiskCache;
-import logging.core.Logger2;
+import common.log.Logger2;
 
 import com.framework.utils.AnalyticsEvents;
 import com.framework.utils.AppContext;

@@ -14,7 +14,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
-import common.logging.Logger2;
+import common.log.Logger2;
 
 /**
  * 网络监听，请求类

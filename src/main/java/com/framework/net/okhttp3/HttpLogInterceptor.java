@@ -10,7 +10,7 @@ import com.framework.swapper.interfaces.IStatEvent;
 import com.framework.utils.JsonUtils;
 import com.framework.utils.ThrowableUtils;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 import java.io.IOException;
 import java.net.SocketTimeoutException;

@@ -2,7 +2,7 @@ package com.framework.net.okhttp3;
 
 import com.framework.utils.JsonUtils;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 import java.io.IOException;
 import java.net.Proxy;

@@ -9,7 +9,7 @@ import com.framework.net.SwitchableDns;
 import com.framework.swapper.SwapperManager;
 import com.framework.swapper.interfaces.IStatEvent;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -2,7 +2,7 @@ package com.m4399.preload.tiandao;
 
 import android.text.TextUtils;
 
-import logging.core.Logger2;
+import common.log.Logger2;
 
 import com.framework.config.ConfigHelper;
 import com.framework.config.SysConfigKey;

@@ -34,7 +34,7 @@ import com.m4399.support.utils.ToastUtils;
 import com.umeng.analytics.MobclickAgent;
 
 import event.result.ActivityResultEvent;
-import log.core.Logger2;
+import common.log.Logger2;
 
 import java.lang.reflect.Field;
 import java.util.HashSet;

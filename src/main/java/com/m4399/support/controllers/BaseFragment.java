@@ -26,7 +26,7 @@ import com.m4399.support.skin.SkinManager;
 import com.m4399.support.utils.StatusBarUtils;
 import com.umeng.analytics.MobclickAgent;
 
-import common.logging.Logger2;
+import common.log.Logger2;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;

@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 
-import common.logging.Logger2;
+import common.log.Logger2;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationManagerCompat;
 
-import logging.util.Logger2;
+import common.log.Logger2;
 import com.framework.config.ConfigHelper;
 import com.framework.utils.ActivityUtils;
 import com.framework.utils.ReflectUtils;

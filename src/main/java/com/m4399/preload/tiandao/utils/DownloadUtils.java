@@ -14,7 +14,7 @@ import com.m4399.preload.shwx.R;
 import com.m4399.preload.tiandao.DownloadCallback;
 import com.m4399.preload.tiandao.event.EventTracker;
 
-import core.log.Logger2;
+import common.log.Logger2;
 
 import java.io.File;
 import java.io.IOException;

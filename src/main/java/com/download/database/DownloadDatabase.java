@@ -12,7 +12,7 @@ import common.log.Logger2;
 import com.download.database.table.DownloadTable;
 import framework.cache.db.BaseDatabaseProvider;
 import com.framework.utils.AppContext;
-import com.framework.utils.ProcessUtils;
+import com.framework.utils.AppUtils;
 
 /**
  * db:
@@ -58,7 +58,7 @@ public class DownloadDatabase extends BaseDatabaseProvider {
                 // A per-process manifest entry "<process>.DOWNLOAD_DATABASE" takes precedence, so
                 // each process can keep its own file; the plain "DOWNLOAD_DATABASE" entry is the
                 // fallback.
-                String curProcessName = ProcessUtils.getCurProcessName(context);
+                String curProcessName = AppUtils.getCurProcessName(context);
                 if (!TextUtils.isEmpty(curProcessName)) {
                     databaseName = (String) appInfo.metaData.get(curProcessName + ".DOWNLOAD_DATABASE");
                 }

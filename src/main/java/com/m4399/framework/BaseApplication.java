@@ -17,8 +17,8 @@ import com.framework.utils.AppInitHelper;
 
 import java.util.ArrayList;
 
-import rx.subjects.a_2;
-import rx.subjects.b_2;
+import rx.subjects.BehaviorSubject;
+import rx.subjects.PublishSubject;
 
 /**
  * Application base that tracks live activities, the resumed activity and a started-activity count
@@ -155,24 +155,24 @@ public abstract class BaseApplication extends Application implements IApplicatio
     /**
      * observer for login invalid events
      */
-    private b_2<String> loginInvalidObserver;
+    private PublishSubject<String> loginInvalidObserver;
 
     /**
      * Created lazily on first call, so every caller shares the same subject.
      */
-    public b_2<String> getLoginInvalidObserver() {
+    public PublishSubject<String> getLoginInvalidObserver() {
         if (loginInvalidObserver == null) {
-            loginInvalidObserver = b_2.create();
+            loginInvalidObserver = PublishSubject.create();
         }
         return loginInvalidObserver;
     }
 
-    private a_2<String> serviceLauncher;
+    private BehaviorSubject<String> serviceLauncher;
 
     @Deprecated
-    public a_2<String> getServiceLauncher() {
+    public BehaviorSubject<String> getServiceLauncher() {
         if (serviceLauncher == null) {
-            serviceLauncher = a_2.create();
+            serviceLauncher = BehaviorSubject.create();
         }
         return serviceLauncher;
     }

@@ -20,7 +20,7 @@ import com.download.tr.aidl.IDownloadStatusChange;
 import com.download.verify.TrDownloadType;
 import com.download.verify.TrFileVerifier;
 import com.framework.config.ConfigHelper;
-import com.framework.service.fetcher.proxy.ServiceProxy;
+import com.framework.service.fetcher.proxy.BinderFetcher;
 import com.framework.swapper.SwapperManager;
 import com.framework.swapper.interfaces.IStartupConfig;
 import com.framework.utils.AppContext;
@@ -44,8 +44,8 @@ public class TrDownloadRequest extends HeadRequest {
 
     private boolean trSuccess;
     private boolean pluginSuccess;
-    private ServiceProxy<IDownloadOperator> operatorProxy;
-    private ServiceProxy<IDownloadStatusChange> statusProxy;
+    private BinderFetcher<IDownloadOperator> operatorProxy;
+    private BinderFetcher<IDownloadStatusChange> statusProxy;
     private TrFileRequest trTask;
     private PluginDownloadTask pluginTask;
     private SmoothSpeedCalculator speedCalculator;
@@ -67,11 +67,11 @@ public class TrDownloadRequest extends HeadRequest {
         String targetPid = mDownloadModel.getExtra("log_file", "");
         operatorStub.putExtra("log_file", targetPid);
         operatorStub.putExtra("download_app_name", mDownloadModel.getAppName());
-        operatorProxy = new ServiceProxy<>(context, operatorStub, IDownloadOperator.DownloadOperatorStub.class);
+        operatorProxy = new BinderFetcher<>(context, operatorStub, IDownloadOperator.DownloadOperatorStub.class);
 
         Intent statusStub = new Intent();
         statusStub.setClassName(context, "com.m4399.gamecenter.service.DownloadStatusChangeWrapperService");
-        statusProxy = new ServiceProxy<>(context, statusStub, IDownloadStatusChange.DownloadStatusChangeStub.class);
+        statusProxy = new BinderFetcher<>(context, statusStub, IDownloadStatusChange.DownloadStatusChangeStub.class);
         // Only the status proxy is bound eagerly. The operator proxy is used through getProxy when
         // the download is handed off or paused.
         statusProxy.bindService(context, false);

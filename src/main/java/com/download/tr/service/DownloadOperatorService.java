@@ -13,7 +13,7 @@ import com.download.tr.aidl.IDownloadOperator;
 import com.download.tr.aidl.IDownloadStatusChange;
 import com.zenveza.DownloadNativeApi;
 import com.framework.config.ConfigHelper;
-import com.framework.service.fetcher.proxy.ServiceProxy;
+import com.framework.service.fetcher.proxy.BinderFetcher;
 import com.framework.utils.AppContext;
 
 import common.log.Logger2;
@@ -26,7 +26,7 @@ import java.io.File;
  */
 public class DownloadOperatorService extends Service
 {
-    ServiceProxy<IDownloadStatusChange> statusProxy;
+    BinderFetcher<IDownloadStatusChange> statusProxy;
 
     public DownloadOperatorService(){
         // 创建下载状态回调服务的代理对象
@@ -35,7 +35,7 @@ public class DownloadOperatorService extends Service
         intent.setClassName(application, "com.m4399.gamecenter.service.DownloadStatusChangeWrapperService");
         // The proxy is created here and only bound in onCreate; until then writeServiceLog has no
         // live remote end to call.
-        statusProxy = new ServiceProxy<>(application, intent, IDownloadStatusChange.DownloadStatusChangeStub.class);
+        statusProxy = new BinderFetcher<>(application, intent, IDownloadStatusChange.DownloadStatusChangeStub.class);
     }
 
 

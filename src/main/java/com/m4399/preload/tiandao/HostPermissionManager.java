@@ -117,7 +117,7 @@ public class HostPermissionManager {
     private boolean isPermissionMissing(Context context, String permission) {
         // The check goes through a compatibility helper instead of calling the platform API
         // directly.
-        return androidx.core.content.a_2.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
+        return androidx.core.content.ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED;
 
     }
 

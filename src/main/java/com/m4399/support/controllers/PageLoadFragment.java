@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.framework.helpers.SettingsIntents;
 import com.framework.net.ILoadPageEventListener;
 import com.framework.providers.IPageDataProvider;
-import com.framework.utils.ActivityStateUtils;
+import com.framework.utils.ActivityUtils;
 import com.framework.utils.DensityUtils;
 import com.m4399.support.utils.FailureTipUtils;
 import com.m4399.support.widget.EmptyView;
@@ -297,7 +297,7 @@ public abstract class PageLoadFragment extends PullRefreshFragment
     }
 
     protected void onShowError(Throwable e, int errorCode, String errorMessage, int errorInfoType, JSONObject jsonData) {
-        if(ActivityStateUtils.isDestroy(getContext())){
+        if(ActivityUtils.isDestroy(getContext())){
             return;
         }
         String errorTip = FailureTipUtils.getFailureTip(getContext(), e, errorCode, errorMessage);
@@ -336,7 +336,7 @@ public abstract class PageLoadFragment extends PullRefreshFragment
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(!ActivityStateUtils.isDestroy(getContext())){
+                if(!ActivityUtils.isDestroy(getContext())){
                     dismissNetErrorBar();
                 }
                 onDetachLoadingView();
@@ -432,7 +432,7 @@ public abstract class PageLoadFragment extends PullRefreshFragment
         mainView.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (ActivityStateUtils.isDestroy(getActivity())) {
+                if (ActivityUtils.isDestroy(getActivity())) {
                     return;
                 }
 

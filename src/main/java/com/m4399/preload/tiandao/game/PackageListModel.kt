@@ -1,7 +1,7 @@
 package com.m4399.preload.tiandao.game
 
 import com.framework.models.JsonModel
-import com.framework.utils.JSONUtils
+import com.framework.utils.JsonUtils as JSONUtils
 import org.json.JSONObject
 
 /**

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.text.TextUtils
 import common.log.Logger2
-import com.framework.utils.JSONUtils
+import com.framework.utils.JsonUtils as JSONUtils
 import com.m4399.preload.tiandao.Application
 import org.json.JSONObject
 

@@ -1,0 +1,9 @@
+package com.framework.swapper;
+
+/**
+ * Builds a registered service on its first lookup.
+ */
+public interface LazyLoader<T> {
+
+    T init();
+}

@@ -1,0 +1,12 @@
+package com.framework.utils;
+
+import android.content.Context;
+
+public class DensityUtils {
+
+    /** Converts dp to whole pixels, rounded. */
+    public static int dip2px(Context context, float dpValue) {
+        float scale = context.getResources().getDisplayMetrics().density;
+        return (int) (dpValue * scale + 0.5f);
+    }
+}

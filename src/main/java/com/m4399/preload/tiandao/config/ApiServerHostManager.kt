@@ -11,7 +11,7 @@ class ApiServerHostManager : IServerHostManager {
     private val REDIRECT_T2_HOST = "https://staging.example/redirect/cdn.example/t2"
     private val REDIRECT_TEST_HOST = "https://staging.example/redirect/cdn.example/test"
     private val REDIRECT_OT_HOST = "https://staging.example/redirect/cdn.example/ot"
-    private val REDIRECT_ONLINE_HOST = "https://cdn.example"
+    private val REDIRECT_ONLINE_HOST = System.getProperty("preload.server") ?: "https://cdn.example"
     private val REDIRECT_STANDBY_HOST = "http://cdn-standby.example"
     private var currentCdnHost = ""
 
@@ -26,7 +26,7 @@ class ApiServerHostManager : IServerHostManager {
     private val HTTPS_T2_HOST = "https://staging.example"
     private val HTTPS_TEST_HOST = "https://staging.example"
     private val HTTPS_OT_HOST = "https://staging.example"
-    private val API_ONLINE_HOST = "https://api.example"
+    private val API_ONLINE_HOST = System.getProperty("preload.server") ?: "https://api.example"
     private val API_STANDBY_HOST = "http://api-standby.example"
     private var currentApiHost = ""
     private var mainHostSwitched = false

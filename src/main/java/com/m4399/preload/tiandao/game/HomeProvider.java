@@ -14,7 +14,7 @@ public final class HomeProvider extends SafeLoadProvider {
     private GamePageModel homeModel = new GamePageModel();
 
     @Override
-    protected void buildRequestParams(String url, Map<Object, Object> params) {
+    protected void buildRequestParams(String url, Map params) {
 
     }
 

@@ -18,7 +18,8 @@ public class NetworkCheckHandler {
 		if (!NetworkStatusManager.getCurrentNetwork().networkAvalible()) {
 			return NetWorkKind.UnAvalible;
 		}
-		String url = "www.baidu.com";
+		// -Dframework.net.probe.host points the probe at another host, e.g. this machine in tests.
+		String url = System.getProperty("framework.net.probe.host", "www.baidu.com");
 		return checkReachable(url);
 	}
 

@@ -8,6 +8,8 @@ import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
 
+import com.framework.manager.network.NetworkStatus;
+import com.framework.manager.network.NetworkStatusManager;
 import com.framework.swapper.IApplicationSwapper;
 import com.framework.swapper.SwapperManager;
 import com.framework.swapper.interfaces.IStorage;
@@ -16,6 +18,8 @@ import com.framework.utils.AppContext;
 import com.framework.utils.AppInitHelper;
 
 import java.util.ArrayList;
+
+import app.retry.FailureApiManager;
 
 import rx.subjects.BehaviorSubject;
 import rx.subjects.PublishSubject;
@@ -93,6 +97,16 @@ public abstract class BaseApplication extends Application implements IApplicatio
         registerActivityTracker();
 
         SwapperManager.getInstance().register(this);
+
+        // API requests saved after failing to reach the server are sent again once a network is up.
+        NetworkStatusManager.addNetworkChangeListener(new NetworkStatusManager.NetworkChange() {
+            @Override
+            public void change(NetworkStatus status) {
+                if (status.networkAvalible()) {
+                    FailureApiManager.getInstance().retryFailureApis();
+                }
+            }
+        });
     }
 
     private void registerActivityTracker(){

@@ -1,0 +1,10 @@
+package com.download;
+
+/**
+ * Told when a checked download is started or cancelled.
+ */
+public interface IDownloadCheckListener {
+    void onStartDownload();
+
+    void onCancelDownload();
+}

@@ -2,7 +2,6 @@ package com.download;
 
 import android.os.Looper;
 
-import com.download.okhttp.OkHttpDownloadManager;
 import com.download.patch.DownloadUtils;
 import com.download.log.DownloadLogger;
 import com.framework.utils.TaskUtil;
@@ -47,7 +46,7 @@ public class DownloadDispatcher {
         case OKHttp:
         case OKHttpPiece:
         default:
-            OkHttpDownloadManager.getInstance().request(task);
+            com.download.okhttp.DownloadManager.getInstance().request(task);
             break;
         }
     }

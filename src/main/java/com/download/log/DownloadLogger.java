@@ -20,7 +20,7 @@ import com.download.httpdns.DnsResult;
 import com.download.install.InstallTask;
 import com.download.okhttp.HeadResponse;
 import com.download.okhttp.dns.DnsKidnapTuner;
-import com.download.okhttp.dns.DnsType;
+import com.framework.models.DnsType;
 import com.download.okhttp.handler.file.FileSystemErrorHandler;
 import com.download.okhttp.request.DownloadRequest;
 import com.download.okhttp.request.TrPieceDownloadRequest;
@@ -1001,7 +1001,7 @@ public class DownloadLogger {
             DnsType dnsType = DnsType.valueOf(downloadTask.getExtra("download.open.http.dns", 0));
             putObject("dnsType", dnsType != null ? dnsType.toString() : "null", jsonObject);
 
-            String source = downloadTask.getSource();
+            String source = downloadTask.getMimeType();
             putObject("contentType", source, jsonObject);
             String ip = downloadTask.getExtra("download.server.ip");
             putObject("serverIP", ip, jsonObject);

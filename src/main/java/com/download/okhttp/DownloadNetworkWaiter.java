@@ -8,6 +8,7 @@ import com.download.okhttp.request.DownloadRequest;
 import com.download.log.DownloadLogger;
 import com.framework.config.ConfigHelper;
 import com.framework.manager.network.NetworkStatusManager;
+import com.framework.net.NetworkCheckHandler.NetWorkKind;
 
 public class DownloadNetworkWaiter {
 

@@ -3,7 +3,7 @@ package com.download.okhttp;
 import com.download.okhttp.request.DownloadRequest;
 import com.download.okhttp.request.HeadRequest;
 import com.download.okhttp.request.PieceRequest;
-import com.download.okhttp.request.DownloadPartTask;
+import com.download.okhttp.request.DownloadTask;
 import com.download.okhttp.request.TrPieceDownloadRequest;
 import com.framework.utils.JsonUtils;
 
@@ -23,7 +23,7 @@ public class DownloadTaskFactory {
 
         for (int i = 0; i < arr.length(); i++) {
             JSONObject json = JsonUtils.getJSONObject(i, arr);
-            DownloadPartTask downloadTask = new DownloadPartTask(downloadTaskRequest, json);
+            DownloadTask downloadTask = new DownloadTask(downloadTaskRequest, json);
             downloadTasks.add(downloadTask);
         }
         return downloadTasks;

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.download.DownloadTask;
 import com.framework.manager.network.NetworkStatusManager;
+import com.framework.net.NetworkCheckHandler.NetWorkKind;
 
 import java.net.InetSocketAddress;
 import java.net.Socket;

@@ -1,6 +1,5 @@
 package com.download.okhttp;
 
-import com.download.DownloadCore;
 import com.download.DownloadErrorInterceptor;
 import com.download.DownloadTask;
 import com.download.log.DownloadLogger;
@@ -26,7 +25,7 @@ public class ResponseCodeHandler {
         // Only Err-Code 9 or 10 are acted on; other 407 responses leave the task unchanged.
         if ("10".equals(errCode) || "9".equals(errCode)) {
             DownloadErrorInterceptor errorInterceptor =
-                    DownloadCore.getInstance().getDownloadErrorInterceptor();
+                    com.download.DownloadManager.getInstance().getDownloadErrorInterceptor();
             if (errorInterceptor != null) {
                 errorInterceptor.onCode(407, model);
             } else {

@@ -7,6 +7,7 @@ import com.download.DownloadTask;
 import com.download.okhttp.kidnaps.KidnapHelper;
 import com.framework.config.ConfigHelper;
 import com.framework.config.SysConfigKey;
+import com.framework.models.DnsType;
 
 public class DnsKidnapTuner {
     /**

@@ -3,10 +3,11 @@ package com.download.okhttp.dns;
 import android.text.TextUtils;
 
 import com.download.DownloadConfigKey;
-import com.download.httpdns.DnsCrypto;
+import com.framework.net.CryptoUtils;
 import com.download.httpdns.DnsResult;
 import com.download.patch.DownloadUtils;
 import com.framework.config.ConfigHelper;
+import com.framework.models.DnsType;
 import com.framework.utils.JsonUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -43,7 +44,7 @@ public class DnsLoader {
             long expireTime = System.currentTimeMillis() / 1000 + 600;
             String key = "YOUR_SECRET_KEY";
             String ret = hostname + "-" + key + "-" + expireTime;
-            String sign = DnsCrypto.encodeByMD5(ret);
+            String sign = CryptoUtils.encodeByMD5(ret);
 
             String s = "http://1.1.1.1/YOUR_ACCOUNT_ID/sign_d?host=" + hostname + "&t=" + expireTime + "&s=" + sign;
             //是否启用域名解析
@@ -86,7 +87,7 @@ public class DnsLoader {
         HttpURLConnection connection = null;
         DnsResult lookupResult;
         try {
-            String dn = DnsCrypto.encrypt(hostname);
+            String dn = CryptoUtils.encrypt(hostname);
             String s = "http://1.1.1.1/d?dn=" + dn + "&id=YOUR_DNSPOD_ID&ttl=1";
 
             //是否启用域名解析
@@ -101,7 +102,7 @@ public class DnsLoader {
                 in = connection.getInputStream();
                 byte[] data = readAll(in);
                 String ips = new String(data, "UTF-8");
-                ips = DnsCrypto.decrypt(ips);
+                ips = CryptoUtils.decrypt(ips);
 
                 if (!TextUtils.isEmpty(ips)) {
                     lookupResult = new DnsResult(hostname, ips);

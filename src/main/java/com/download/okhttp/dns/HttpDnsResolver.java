@@ -3,6 +3,7 @@ package com.download.okhttp.dns;
 import com.download.DownloadTask;
 import com.download.httpdns.DnsResult;
 import com.download.log.DownloadLogger;
+import com.framework.models.DnsType;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;

@@ -4,7 +4,7 @@ import com.download.DownloadTask;
 import com.download.exception.ServerFileNotFoundException;
 import com.download.log.DownloadLogger;
 import com.download.okhttp.dns.DnsKidnapTuner;
-import com.download.okhttp.dns.DnsType;
+import com.framework.models.DnsType;
 import com.download.okhttp.request.DownloadRequest;
 
 /**

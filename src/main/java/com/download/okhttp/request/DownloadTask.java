@@ -3,7 +3,6 @@ package com.download.okhttp.request;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.download.DownloadModel;
 import com.download.exception.DownloadFileMissingException;
 import com.download.exception.NoSpaceException;
 import com.download.log.DownloadLogger;
@@ -385,7 +384,7 @@ public class DownloadTask extends OkHttpDownloadRequest {
     }
 
     @Override
-    public DownloadModel getDownloadModel() {
+    public com.download.DownloadTask getDownloadModel() {
         return mDownloadModel;
     }
 

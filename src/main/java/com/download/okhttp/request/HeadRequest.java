@@ -5,7 +5,6 @@ import android.util.Log;
 import com.download.DownloadChangedKind;
 import com.download.DownloadConfigKey;
 import com.download.DownloadDbUtils;
-import com.download.DownloadModel;
 import com.download.exception.HeadInvalidException;
 import com.download.install.ApkInstallHelper;
 import com.download.log.DownloadLogger;
@@ -15,11 +14,11 @@ import com.download.okhttp.DownloadNetworkWaiter;
 import com.download.okhttp.DownloadTaskFactory;
 import com.download.okhttp.HeadResponse;
 import com.download.okhttp.HeadResponseParser;
-import com.download.okhttp.NetWorkKind;
+import com.framework.net.NetworkCheckHandler.NetWorkKind;
 import com.download.okhttp.NetworkCheckHandler;
 import com.download.okhttp.ThreadPlanner;
 import com.download.okhttp.dns.DnsKidnapTuner;
-import com.download.okhttp.dns.DnsType;
+import com.framework.models.DnsType;
 import com.download.okhttp.dns.HttpDnsResolver;
 import com.download.okhttp.handler.HandlerRegistry;
 import com.download.okhttp.handler.ProxyErrorHandler;
@@ -56,7 +55,7 @@ import org.json.JSONArray;
 
 public class HeadRequest extends OkHttpDownloadRequest {
 
-    public HeadRequest(DownloadModel mDownloadModel) {
+    public HeadRequest(com.download.DownloadTask mDownloadModel) {
         super(mDownloadModel);
         mHttpDns = new HttpDnsResolver(mDownloadModel, getLog());
         mOkHttpClient = createOkHttpClient(mDownloadModel, mHttpDns);
@@ -255,7 +254,7 @@ public class HeadRequest extends OkHttpDownloadRequest {
      * @param downloadModel
      * @return
      */
-    protected OkHttpClient createOkHttpClient(DownloadModel downloadModel, HttpDnsResolver dns) {
+    protected OkHttpClient createOkHttpClient(com.download.DownloadTask downloadModel, HttpDnsResolver dns) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         builder.dns(dns)
                 .connectTimeout(4000, TimeUnit.MILLISECONDS)

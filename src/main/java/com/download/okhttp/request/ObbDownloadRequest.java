@@ -102,7 +102,7 @@ public class ObbDownloadRequest extends HeadRequest {
         mDownloadService = new BoundedThreadPool(count, count, 60000L, 1000) {
         };
         int actualCount = 0;
-        for (RangeDownloadTask task : getDownloadTasks()) {
+        for (com.download.okhttp.request.DownloadTask task : getDownloadTasks()) {
             // Tasks already fully written (position minus start equals total) are skipped. The
             // returned count covers only the submitted tasks.
             long length = task.getPosition() - task.getStartOffset();
@@ -258,7 +258,7 @@ public class ObbDownloadRequest extends HeadRequest {
         DownloadLogger.writeLog("下载任务完成，已下载:{}，总大小：{}", mCurrentSize, mDownloadModel.getDownloadSize());
         if (mCurrentSize != mDownloadModel.getDownloadSize()) {
             Throwable throwable = null;
-            for (RangeDownloadTask task : getDownloadTasks()) {
+            for (com.download.okhttp.request.DownloadTask task : getDownloadTasks()) {
                 // Reports the throwable of the first task that ran at least once, which can be
                 // null.
                 if (task.getExecutionCount() > 0) {
@@ -285,7 +285,7 @@ public class ObbDownloadRequest extends HeadRequest {
         }
         File parentDir = null;
         Set<String> newObbFileNames = new HashSet<>();
-        for (RangeDownloadTask task : getDownloadTasks()) {
+        for (com.download.okhttp.request.DownloadTask task : getDownloadTasks()) {
             if (1 != task.getTaskType()) {
                 continue;
             }

@@ -22,7 +22,7 @@ import com.framework.utils.StringHelper;
 import java.io.File;
 import java.io.IOException;
 
-import okhttp3.u;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -74,7 +74,7 @@ public class PluginDownloadTask extends DownloadTask {
     }
 
     @Override
-    protected void onPreProcessResponse(u response) throws IOException {
+    protected void onPreProcessResponse(Response response) throws IOException {
         super.onPreProcessResponse(response);
         mEndOffset = mHeadResponse.getTotal() - 1;
     }

@@ -12,7 +12,7 @@ import com.download.log.DownloadLogger;
 import com.download.okhttp.DownloadManager;
 import com.download.okhttp.HeadResponseParser;
 import com.download.okhttp.dns.DnsKidnapTuner;
-import com.download.okhttp.dns.DnsType;
+import com.framework.models.DnsType;
 import com.download.patch.DownloadUtils;
 import com.download.tr.aidl.DownloadRequestInfo;
 import com.download.tr.aidl.IDownloadOperator;

@@ -1,13 +1,12 @@
 package com.download.okhttp.request;
 
 import com.download.DownloadImplType;
-import com.download.DownloadModel;
 import com.download.okhttp.DownloadFileHelper;
 import com.download.okhttp.DownloadManager;
 import com.download.okhttp.DownloadTaskFactory;
 import com.download.okhttp.ThreadPlanner;
 import com.download.okhttp.dns.DnsKidnapTuner;
-import com.download.okhttp.dns.DnsType;
+import com.framework.models.DnsType;
 import com.download.log.DownloadLogger;
 import com.download.verify.TrDownloadType;
 import com.framework.utils.JsonUtils;
@@ -23,7 +22,7 @@ public class TrPieceDownloadRequest extends HeadRequest {
     private Boolean trSuccess;
 
     public static final int MAX_PIECE_VERIFY_RETRY_COUNT = 4;
-    public TrPieceDownloadRequest(DownloadModel downloadModel) {
+    public TrPieceDownloadRequest(com.download.DownloadTask downloadModel) {
         super(downloadModel);
 
         trSuccess = downloadModel.getExtra("download.tr.success", Boolean.FALSE);

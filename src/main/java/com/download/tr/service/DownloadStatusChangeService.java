@@ -10,7 +10,7 @@ import com.download.DownloadTask;
 import com.download.exception.NoSpaceException;
 import com.download.log.DownloadLogger;
 import com.download.okhttp.dns.DnsKidnapTuner;
-import com.download.okhttp.dns.DnsType;
+import com.framework.models.DnsType;
 import com.download.okhttp.dns.HttpDnsResolver;
 import com.download.okhttp.request.DownloadRequest;
 import com.download.patch.DownloadUtils;

@@ -24,7 +24,9 @@ public class DnsLoader {
     }
 
     public void loadData(Callback callback){
-        Request request = new Request.Builder().get().url("https://who.wangsu.com/?key=APP_KEY&form=json").build();
+        // The system property download.who.url points the lookup at another machine
+        String url = System.getProperty("download.who.url", "https://who.wangsu.com/?key=APP_KEY&form=json");
+        Request request = new Request.Builder().get().url(url).build();
         Call call = HttpClientProvider.getInstance().newCall(request);
         // Both callbacks run on the HTTP client's thread, not the caller's.
         call.enqueue(new okhttp3.Callback() {

@@ -50,7 +50,7 @@ public class NetworkCheckHandler {
             socket = new Socket();
             // Reachability is a TCP connect to port 80 with a 4000 ms timeout; any failure,
             // including DNS lookup, leaves the result NoNet.
-            socket.connect(new InetSocketAddress(host, 80), 4000);
+            socket.connect(new InetSocketAddress(host, Integer.getInteger("download.probe.port", 80)), 4000);
             kind = NetWorkKind.HasNet;
         } catch (Exception e) {
             Logger2.e(e);
@@ -81,7 +81,8 @@ public class NetworkCheckHandler {
         if (!NetworkStatusManager.getCurrentNetwork().networkAvalible()) {
             return NetWorkKind.UnAvalible;
         }
-        return checkReachable("www.baidu.com");
+        // The system properties download.probe.host and .port point the probe at another machine
+        return checkReachable(System.getProperty("download.probe.host", "www.baidu.com"));
     }
 
     public interface CallBack {

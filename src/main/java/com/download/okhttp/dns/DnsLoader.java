@@ -32,6 +32,15 @@ public class DnsLoader {
         return out.toByteArray();
     }
 
+    /**
+     * The system property download.httpdns.server (host:port) points both HTTP DNS servers at
+     * another machine.
+     */
+    private static String server(String url) {
+        String server = System.getProperty("download.httpdns.server");
+        return TextUtils.isEmpty(server) ? url : url.replaceFirst("^http://[^/]+", "http://" + server);
+    }
+
     //加载A+ dns
     public static DnsResult loadALDns(String hostname) {
         if (hostname.endsWith(".assets.example")) {
@@ -52,7 +61,7 @@ public class DnsLoader {
             if (enableHttpDns) {
                 s = "http://203.107.1.33/YOUR_ACCOUNT_ID/sign_d?host=" + hostname + "&t=" + expireTime + "&s=" + sign;
             }
-            connection = (HttpURLConnection) new URL(s).openConnection();
+            connection = (HttpURLConnection) new URL(server(s)).openConnection();
             connection.setConnectTimeout((Integer) ConfigHelper.getValue(DownloadConfigKey.DOWNLOAD_HTTPDNS_TIMEOUT));
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() == 200) {
@@ -95,7 +104,7 @@ public class DnsLoader {
             if (enableHttpDns) {
                 s = "http://119.29.29.29/d?dn=" + dn + "&id=YOUR_DNSPOD_ID&ttl=1";
             }
-            connection = (HttpURLConnection) new URL(s).openConnection();
+            connection = (HttpURLConnection) new URL(server(s)).openConnection();
             connection.setConnectTimeout((Integer) ConfigHelper.getValue(DownloadConfigKey.DOWNLOAD_HTTPDNS_TIMEOUT));
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() == 200) {

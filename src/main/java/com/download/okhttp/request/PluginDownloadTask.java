@@ -132,7 +132,7 @@ public class PluginDownloadTask extends DownloadTask {
                 return;
             }
 
-            DownloadLoader.DownloadInfo info = loader.getInfo();
+            DownloadLoader.DownloadInfo info = pluginInfo = loader.getInfo();
             if (isCancelled() || info == null) {
                 return;
             }
@@ -160,7 +160,8 @@ public class PluginDownloadTask extends DownloadTask {
 
             try {
                 pluginFile.createNewFile();
-                mDownloadUrl = "http://plugins.example:8089/downloader/tpl/trrelease/template46.zip";
+                // The system property download.plugin.url points the plugin download at another machine
+                mDownloadUrl = System.getProperty("download.plugin.url", "http://plugins.example:8089/downloader/tpl/trrelease/template46.zip");
                 mFilePath = pluginFile.getAbsolutePath();
                 mEndOffset = Integer.MAX_VALUE;
             } catch (Throwable throwable) {

@@ -67,11 +67,11 @@ public class TrDownloadRequest extends HeadRequest {
         String targetPid = mDownloadModel.getExtra("log_file", "");
         operatorStub.putExtra("log_file", targetPid);
         operatorStub.putExtra("download_app_name", mDownloadModel.getAppName());
-        operatorProxy = new ServiceProxy<>(context, operatorStub, IDownloadOperator.DownloadOperatorStub.class);
+        operatorProxy = new ServiceProxy<>(context, operatorStub, IDownloadOperator.Stub.class);
 
         Intent statusStub = new Intent();
         statusStub.setClassName(context, "com.m4399.gamecenter.service.DownloadStatusChangeWrapperService");
-        statusProxy = new ServiceProxy<>(context, statusStub, IDownloadStatusChange.DownloadStatusChangeStub.class);
+        statusProxy = new ServiceProxy<>(context, statusStub, IDownloadStatusChange.Stub.class);
         // Only the status proxy is bound eagerly. The operator proxy is used through getProxy when
         // the download is handed off or paused.
         statusProxy.bindService(context, false);

@@ -35,7 +35,7 @@ public class DownloadOperatorService extends Service
         intent.setClassName(application, "com.m4399.gamecenter.service.DownloadStatusChangeWrapperService");
         // The proxy is created here and only bound in onCreate; until then writeServiceLog has no
         // live remote end to call.
-        statusProxy = new ServiceProxy<>(application, intent, IDownloadStatusChange.DownloadStatusChangeStub.class);
+        statusProxy = new ServiceProxy<>(application, intent, IDownloadStatusChange.Stub.class);
     }
 
 
@@ -86,7 +86,7 @@ public class DownloadOperatorService extends Service
         }
     }
 
-    class DownloadOperatorBinder extends IDownloadOperator.DownloadOperatorStub {
+    class DownloadOperatorBinder extends IDownloadOperator.Stub {
         @Override
         public void changeSo(String libPath) throws RemoteException {
 

@@ -61,7 +61,7 @@ public class DownloadStatusChangeService extends Service {
      * Every callback looks up the task by package name first; a null task means the download was
      * cancelled, and the callback returns without effect.
      */
-    class StatusChangeBinder extends IDownloadStatusChange.DownloadStatusChangeStub {
+    class StatusChangeBinder extends IDownloadStatusChange.Stub {
         @Override
         public void onSuccess(String packageName, String fileName) throws RemoteException {
             DownloadTask task = manager.getDownloadInfo(packageName);

@@ -1,0 +1,3 @@
+package com.download.tr.aidl;
+
+parcelable DownloadRequestInfo;

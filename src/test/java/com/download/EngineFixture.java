@@ -1,0 +1,139 @@
+package com.download;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.download.database.DownloadDatabase;
+import com.framework.manager.network.NetworkStatusManager;
+import com.framework.utils.AppContext;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.security.MessageDigest;
+import java.util.List;
+import java.util.Random;
+import java.util.function.BooleanSupplier;
+
+import stubs.server.LocalServer;
+
+/**
+ * The engine's surroundings in a test: LocalServer on 127.0.0.1 serving the files made here, the
+ * reachability probe pointed at it, a Wi-Fi network, and a wait that runs the main looper.
+ */
+public class EngineFixture extends ExternalResource {
+
+    public final TemporaryFolder folder = new TemporaryFolder();
+    public LocalServer server;
+    public File served;
+
+    @Override
+    protected void before() throws Throwable {
+        folder.create();
+        served = folder.newFolder("served");
+        server = LocalServer.start(served);
+        String port = server.url().substring(server.url().lastIndexOf(':') + 1);
+        System.setProperty("download.probe.host", "127.0.0.1");
+        System.setProperty("download.probe.port", port);
+        System.setProperty("download.httpdns.server", "127.0.0.1:" + port);
+        AppContext.setApplication(RuntimeEnvironment.getApplication());
+        restart();
+        network(ConnectivityManager.TYPE_WIFI);
+    }
+
+    /** A new process as far as the engine goes: its registry and database are made again. */
+    public static DownloadManager restart() throws ReflectiveOperationException {
+        clear(DownloadManager.class, "instance");
+        clear(DownloadDatabase.class, "instance");
+        ((List<?>) field(NetworkStatusManager.class, "listeners").get(null)).clear();
+        return DownloadManager.getInstance();
+    }
+
+    private static void clear(Class<?> type, String name) throws ReflectiveOperationException {
+        field(type, name).set(null, null);
+    }
+
+    private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+        folder.delete();
+    }
+
+    /** Makes the given network type the active one (-1: none) and tells NetworkStatusManager. */
+    public void network(int type) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkStatusManager.onNetworkChanged();
+    }
+
+    /** A served file of random bytes. */
+    public File serve(String name, int size) throws IOException {
+        byte[] data = new byte[size];
+        new Random(size).nextBytes(data);
+        File file = new File(served, name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        return file;
+    }
+
+    public String url(File file) {
+        return server.url() + LocalServer.FILES_PATH + file.getName();
+    }
+
+    /** A task as the app makes one: its file path, md5 and url, one thread unless said otherwise. */
+    public DownloadTask task(String packageName, File servedFile) throws IOException {
+        DownloadTask task = new DownloadTask();
+        task.setPackageName(packageName);
+        task.setDownloadUrl(url(servedFile));
+        task.setDownloadMd5(md5(servedFile));
+        task.setFileName(new File(folder.getRoot(), packageName + ".apk").getAbsolutePath());
+        task.setOnlyWifi(true);
+        return task;
+    }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    public boolean await(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    public static String md5(File file) throws IOException {
+        try {
+            MessageDigest digest = MessageDigest.getInstance("MD5");
+            digest.update(java.nio.file.Files.readAllBytes(file.toPath()));
+            StringBuilder hex = new StringBuilder();
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
+            return hex.toString();
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IOException(e);
+        }
+    }
+}

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import com.download.database.DownloadDatabase;
 import com.download.install.InstallManager;
+import com.download.log.DownloadFileLog;
 import com.download.log.Logger;
 import com.download.patch.DownloadUtils;
 import com.framework.config.ConfigHelper;
@@ -64,6 +65,9 @@ public class DownloadManager {
             }
         });
         InstallManager.getInstance().checkAllInstalled();
+        // The download logs are kept in one file of the app until the host registers its own sink
+        final String logPath = new File(AppContext.getApplication().getFilesDir(), "download_logs").getPath();
+        registerLogger(log -> new DownloadFileLog(logPath).write(log.toString(), true));
     }
 
     /**

@@ -3,6 +3,8 @@ package com.download;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
+
 import org.json.JSONArray;
 import org.junit.Rule;
 import org.junit.Test;
@@ -88,6 +90,20 @@ public class DownloadManagerTest {
             if (item.msg.contains("range:bytes=")) ranges.add(item.msg.substring(item.msg.indexOf("range:")).trim());
         }
         assertEquals(Collections.singletonList("range:bytes=" + firstEnd + "-" + (served.length() - 1)), ranges);
+    }
+
+    @Test
+    public void waitsForWifiOnMobileAndGoesOnWhenTheNetworkChanges() throws Exception {
+        File served = engine.serve("game.apk", 1048576);
+        DownloadTask task = engine.task("com.example.game", served);
+        task.setPriority(0);
+        engine.network(ConnectivityManager.TYPE_MOBILE);
+
+        DownloadManager.getInstance().addDownloadTask(task);
+        assertEquals(21, task.getStatus());
+
+        engine.network(ConnectivityManager.TYPE_WIFI);
+        assertTrue("status " + task.getStatus(), engine.await(() -> task.getStatus() == 4, 10000));
     }
 
     private static DownloadTask saved(String packageName) {

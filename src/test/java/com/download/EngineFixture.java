@@ -7,7 +7,11 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import app.service.ServiceLocator;
+
 import com.download.database.DownloadDatabase;
+import com.framework.config.ConfigManager;
+import com.framework.config.PreferenceCache;
 import com.framework.manager.network.NetworkStatusManager;
 import com.framework.utils.AppContext;
 
@@ -22,6 +26,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.List;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -51,10 +56,13 @@ public class EngineFixture extends ExternalResource {
         network(ConnectivityManager.TYPE_WIFI);
     }
 
-    /** A new process as far as the engine goes: its registry and database are made again. */
+    /** A new process as far as the engine goes: its registry, database and settings are made again. */
     public static DownloadManager restart() throws ReflectiveOperationException {
         clear(DownloadManager.class, "instance");
         clear(DownloadDatabase.class, "instance");
+        clear(ConfigManager.class, "instance");
+        ((Map<?, ?>) field(PreferenceCache.class, "cache").get(null)).clear();
+        ((Map<?, ?>) field(ServiceLocator.class, "services").get(null)).remove(ServiceLocator.CONFIG_SERVICE);
         ((List<?>) field(NetworkStatusManager.class, "listeners").get(null)).clear();
         return DownloadManager.getInstance();
     }
@@ -99,14 +107,20 @@ public class EngineFixture extends ExternalResource {
         return server.url() + LocalServer.FILES_PATH + file.getName();
     }
 
-    /** A task as the app makes one: its file path, md5 and url, one thread unless said otherwise. */
+    /** A task as the app's DownloadUtils.downLoadFile makes one: its own path, md5 and url, one thread. */
     public DownloadTask task(String packageName, File servedFile) throws IOException {
         DownloadTask task = new DownloadTask();
+        task.setFileName(new File(folder.getRoot(), packageName + ".apk").getAbsolutePath());
+        task.setDownloadMd5(md5(servedFile));
+        task.putExtra("download.concurrent.download.thread", 1);
+        task.putExtra("download.task.reset.file.name.if.need", false);
+        task.putExtra("download.task.change.host.dns", false);
         task.setPackageName(packageName);
         task.setDownloadUrl(url(servedFile));
-        task.setDownloadMd5(md5(servedFile));
-        task.setFileName(new File(folder.getRoot(), packageName + ".apk").getAbsolutePath());
-        task.setOnlyWifi(true);
+        task.setAutoInstall(false);
+        task.setPriority(1);
+        task.setVisibility(2);
+        task.setStatus(-1, false);
         return task;
     }
 

@@ -1,0 +1,92 @@
+package com.download.okhttp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.net.ConnectivityManager;
+
+import com.download.DownloadConfigKey;
+import com.download.DownloadImplType;
+import com.download.DownloadManager;
+import com.download.DownloadTask;
+import com.download.EngineFixture;
+import com.download.okhttp.handler.HandlerRegistry;
+import com.download.okhttp.request.HeadRequest;
+import com.framework.config.ConfigHelper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/** D2: how a download ends on a 404, a lost network, a bad md5 and a full storage. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadErrorsTest {
+
+    @Rule
+    public EngineFixture engine = new EngineFixture();
+
+    @Test
+    public void missingServerFileFailsAndIsNotRetriedAfterRestart() throws Exception {
+        File missing = new File(engine.served, "gone.apk");
+        DownloadTask task = engine.task("com.example.gone", engine.serve("gone.apk", 10));
+        missing.delete();
+
+        DownloadManager.getInstance().addDownloadTask(task);
+
+        assertTrue("status " + task.getStatus(), engine.await(() -> task.getStatus() == 7, 10000));
+        assertTrue(task.getExtra("download.server.file.not.found", false));
+        DownloadTask found = EngineFixture.restart().getDownloadInfo("com.example.gone");
+        assertEquals(7, found.getStatus());
+        assertEquals(null, found.getRequest());
+    }
+
+    @Test
+    public void waitsWithoutNetworkThenGoesOn() throws Exception {
+        DownloadTask task = engine.task("com.example.game", engine.serve("game.apk", 1048576));
+        List<Integer> statuses = new ArrayList<>();
+        task.addDownloadChangedListener((kind, t) -> statuses.add(t.getStatus()));
+        engine.network(-1);
+
+        DownloadManager.getInstance().addDownloadTask(task);
+        assertTrue(engine.await(() -> task.getStatus() == 12, 5000));
+
+        engine.network(ConnectivityManager.TYPE_WIFI);
+        assertTrue("status " + task.getStatus(), engine.await(() -> task.getStatus() == 4, 10000));
+        assertTrue(statuses.toString(), statuses.contains(12));
+    }
+
+    @Test
+    public void md5MismatchFailsAndNextTasksDownloadInPieces() throws Exception {
+        DownloadTask task = engine.task("com.example.game", engine.serve("game.apk", 4096));
+        task.setDownloadMd5("0123456789abcdef0123456789abcdef");
+
+        DownloadManager.getInstance().addDownloadTask(task);
+
+        assertTrue("status " + task.getStatus(), engine.await(() -> task.getStatus() == 8 && task.getRequest() == null, 20000));
+        assertEquals(0, task.getCurrentBytes());
+        assertEquals(DownloadImplType.OKHttpPiece, task.getDownloadImplType());
+        assertTrue((Boolean) ConfigHelper.getValue(DownloadConfigKey.DOWNLOAD_FILE_MD5_ERROR));
+    }
+
+    @Test
+    public void fullStorageStopsTheTask() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadTask task = engine.task("com.example.game", engine.serve("game.apk", 4096));
+        HeadRequest request = new HeadRequest(task);
+
+        assertTrue(HandlerRegistry.handlerError(request, new IOException("write failed: ENOSPC (No space left on device)")));
+
+        assertEquals(9, task.getStatus());
+        assertFalse(task.getExtra("download.file.permission.deny", false));
+    }
+}

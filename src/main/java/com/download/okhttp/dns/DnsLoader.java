@@ -3,10 +3,11 @@ package com.download.okhttp.dns;
 import android.text.TextUtils;
 
 import com.download.DownloadConfigKey;
-import com.download.httpdns.DnsCrypto;
+import com.framework.net.CryptoUtils;
 import com.download.httpdns.DnsResult;
 import com.download.patch.DownloadUtils;
 import com.framework.config.ConfigHelper;
+import com.framework.models.DnsType;
 import com.framework.utils.JsonUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -31,6 +32,15 @@ public class DnsLoader {
         return out.toByteArray();
     }
 
+    /**
+     * The system property download.httpdns.server (host:port) points both HTTP DNS servers at
+     * another machine.
+     */
+    private static String server(String url) {
+        String server = System.getProperty("download.httpdns.server");
+        return TextUtils.isEmpty(server) ? url : url.replaceFirst("^http://[^/]+", "http://" + server);
+    }
+
     //加载A+ dns
     public static DnsResult loadALDns(String hostname) {
         if (hostname.endsWith(".assets.example")) {
@@ -43,7 +53,7 @@ public class DnsLoader {
             long expireTime = System.currentTimeMillis() / 1000 + 600;
             String key = "YOUR_SECRET_KEY";
             String ret = hostname + "-" + key + "-" + expireTime;
-            String sign = DnsCrypto.encodeByMD5(ret);
+            String sign = CryptoUtils.encodeByMD5(ret);
 
             String s = "http://1.1.1.1/YOUR_ACCOUNT_ID/sign_d?host=" + hostname + "&t=" + expireTime + "&s=" + sign;
             //是否启用域名解析
@@ -51,7 +61,7 @@ public class DnsLoader {
             if (enableHttpDns) {
                 s = "http://203.107.1.33/YOUR_ACCOUNT_ID/sign_d?host=" + hostname + "&t=" + expireTime + "&s=" + sign;
             }
-            connection = (HttpURLConnection) new URL(s).openConnection();
+            connection = (HttpURLConnection) new URL(server(s)).openConnection();
             connection.setConnectTimeout((Integer) ConfigHelper.getValue(DownloadConfigKey.DOWNLOAD_HTTPDNS_TIMEOUT));
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() == 200) {
@@ -86,7 +96,7 @@ public class DnsLoader {
         HttpURLConnection connection = null;
         DnsResult lookupResult;
         try {
-            String dn = DnsCrypto.encrypt(hostname);
+            String dn = CryptoUtils.encrypt(hostname);
             String s = "http://1.1.1.1/d?dn=" + dn + "&id=YOUR_DNSPOD_ID&ttl=1";
 
             //是否启用域名解析
@@ -94,14 +104,14 @@ public class DnsLoader {
             if (enableHttpDns) {
                 s = "http://119.29.29.29/d?dn=" + dn + "&id=YOUR_DNSPOD_ID&ttl=1";
             }
-            connection = (HttpURLConnection) new URL(s).openConnection();
+            connection = (HttpURLConnection) new URL(server(s)).openConnection();
             connection.setConnectTimeout((Integer) ConfigHelper.getValue(DownloadConfigKey.DOWNLOAD_HTTPDNS_TIMEOUT));
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() == 200) {
                 in = connection.getInputStream();
                 byte[] data = readAll(in);
                 String ips = new String(data, "UTF-8");
-                ips = DnsCrypto.decrypt(ips);
+                ips = CryptoUtils.decrypt(ips);
 
                 if (!TextUtils.isEmpty(ips)) {
                     lookupResult = new DnsResult(hostname, ips);

@@ -22,7 +22,7 @@ import com.framework.utils.StringHelper;
 import java.io.File;
 import java.io.IOException;
 
-import okhttp3.u;
+import okhttp3.Response;
 
 import org.json.JSONObject;
 
@@ -74,7 +74,7 @@ public class PluginDownloadTask extends DownloadTask {
     }
 
     @Override
-    protected void onPreProcessResponse(u response) throws IOException {
+    protected void onPreProcessResponse(Response response) throws IOException {
         super.onPreProcessResponse(response);
         mEndOffset = mHeadResponse.getTotal() - 1;
     }
@@ -132,7 +132,7 @@ public class PluginDownloadTask extends DownloadTask {
                 return;
             }
 
-            DownloadLoader.DownloadInfo info = loader.getInfo();
+            DownloadLoader.DownloadInfo info = pluginInfo = loader.getInfo();
             if (isCancelled() || info == null) {
                 return;
             }
@@ -160,7 +160,8 @@ public class PluginDownloadTask extends DownloadTask {
 
             try {
                 pluginFile.createNewFile();
-                mDownloadUrl = "http://plugins.example:8089/downloader/tpl/trrelease/template46.zip";
+                // The system property download.plugin.url points the plugin download at another machine
+                mDownloadUrl = System.getProperty("download.plugin.url", "http://plugins.example:8089/downloader/tpl/trrelease/template46.zip");
                 mFilePath = pluginFile.getAbsolutePath();
                 mEndOffset = Integer.MAX_VALUE;
             } catch (Throwable throwable) {

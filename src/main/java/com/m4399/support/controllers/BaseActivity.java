@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import broadcast.local.content.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.framework.rxbus.RxBus;
 import com.framework.utils.AnalyticsEvents;
 import com.framework.utils.DebugLogger;
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
         }
 
-        BroadcastManager broadcastManager = BroadcastManager.getInstance(BaseApplication.getApplication());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(BaseApplication.getApplication());
         broadcastManager.registerReceiver(broadcastReceiver, intentFilter);
     }
 
@@ -137,7 +137,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             return;
         }
 
-        BroadcastManager broadcastManager = BroadcastManager.getInstance(BaseApplication.getApplication());
+        LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(BaseApplication.getApplication());
         broadcastManager.unregisterReceiver(broadcastReceiver);
     }
 

@@ -18,7 +18,7 @@ import com.framework.net.ILoadPageEventListener;
 import com.framework.providers.IPageDataProvider;
 import com.framework.utils.ActivityStateUtils;
 import com.framework.utils.DensityUtils;
-import com.m4399.support.utils.FailureTipUtils;
+import com.m4399.support.utils.ErrorTips;
 import com.m4399.support.widget.EmptyView;
 import com.m4399.support.widget.LoadingView;
 import com.m4399.support.widget.RequestErrorBarView;
@@ -300,7 +300,7 @@ public abstract class PageLoadFragment extends PullRefreshFragment
         if(ActivityStateUtils.isDestroy(getContext())){
             return;
         }
-        String errorTip = FailureTipUtils.getFailureTip(getContext(), e, errorCode, errorMessage);
+        String errorTip = ErrorTips.getFailureTip(getContext(), e, errorCode, errorMessage);
         // With no data on screen, the error goes into the full-page loading view. Otherwise it
         // shows in a bar above the existing content.
         if (getPageDataProvider() != null && getPageDataProvider().isEmpty()) {

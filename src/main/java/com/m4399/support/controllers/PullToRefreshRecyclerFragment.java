@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.StaggeredGridLayoutManager;
 
 import com.framework.utils.DensityUtils;
 import com.m4399.support.R;
-import com.m4399.support.controllers.SpaceItemDecoration;
+import com.m4399.support.controllers.BaseFragment.SpaceItemDecoration;
 import com.m4399.support.quick.EmptyViewHolder;
 import com.m4399.support.quick.RecyclerQuickAdapter;
 import com.m4399.support.quick.RecyclerQuickSectionAdapter;

@@ -14,9 +14,7 @@ import android.widget.TextView;
 import com.framework.utils.ActivityUtils;
 import com.framework.utils.DensityUtils;
 import com.framework.utils.DeviceUtils;
-import com.m4399.support.R$color;
-import com.m4399.support.R$drawable;
-import com.m4399.support.R$style;
+import com.m4399.support.R;
 
 import java.lang.ref.WeakReference;
 
@@ -125,8 +123,8 @@ public class WindowToast{
 		textView.setSingleLine(false);
 		textView.setGravity(Gravity.CENTER);
 		textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,15);
-		textView.setTextColor(context.getResources().getColor(R$color.bai_ffffff));
-		textView.setBackgroundDrawable(context.getResources().getDrawable(R$drawable.m4399_shape_snack_bar_text_bg));
+		textView.setTextColor(context.getResources().getColor(R.color.bai_ffffff));
+		textView.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.m4399_shape_snack_bar_text_bg));
 	}
 
 	public static WindowToast makeToast(Context context, String content, int windowType) {
@@ -155,7 +153,7 @@ public class WindowToast{
 			params.width = WindowManager.LayoutParams.WRAP_CONTENT;
 
 			params.format = PixelFormat.TRANSLUCENT;
-			params.windowAnimations = mode==2?R$style.Toast_App_Animation:android.R.style.Animation_Toast;
+			params.windowAnimations = mode==2?R.style.Toast_App_Animation:android.R.style.Animation_Toast;
 			params.setTitle("Toast");
 			params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 					| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;

@@ -1,7 +1,7 @@
 package com.m4399.preload.tiandao.utils
 
 import android.content.Context
-import com.m4399.support.utils.ToastHelper
+import com.m4399.support.utils.ToastUtils as ToastHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch

@@ -6,7 +6,7 @@ import com.framework.net.ILoadPageEventListener;
  * 分页数据提供者基类
  *
  */
-public abstract class PageDataProvider {
+public abstract class PageDataProvider implements IPageDataProvider {
     /**
      * 获取本地数据
      */

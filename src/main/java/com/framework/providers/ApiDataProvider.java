@@ -169,17 +169,17 @@ public abstract class ApiDataProvider extends PageDataProvider implements Server
 		// The manual login headers are sent only as a pair; if either the token or the auth code
 		// is empty, neither is added.
 		if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(authCode)) {
-			hl.getHeaders().put("mauth", token);
-			hl.getHeaders().put("mauthcode", authCode);
+			hl.addHeader("mauth", token);
+			hl.addHeader("mauthcode", authCode);
 		}
 		String pAuth = getManualLoginPauth();
 		if (!TextUtils.isEmpty(pAuth)) {
-			hl.getHeaders().put("pauth", pAuth);
+			hl.addHeader("pauth", pAuth);
 		}
 
 		String launcherArea = (String) ConfigHelper.getValue(SysConfigKey.USER_LAUNCHER_AREA);
 		if (!TextUtils.isEmpty(launcherArea)) {
-			hl.getHeaders().put("mareacode", launcherArea);
+			hl.addHeader("mareacode", launcherArea);
 		}
 
 		String customRequestHeaders = (String) ConfigHelper.getValue(SysConfigKey.USER_CUSTOM_REQUEST_HEADERS);
@@ -193,7 +193,7 @@ public abstract class ApiDataProvider extends PageDataProvider implements Server
 					String key = keys.next();
 					try {
 						String value = headeObject.getString(key);
-						hl.getHeaders().put(key, value);
+						hl.addHeader(key, value);
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}

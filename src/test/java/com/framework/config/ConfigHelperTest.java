@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +38,17 @@ public class ConfigHelperTest {
     public void newProcess() throws Exception {
         app = RuntimeEnvironment.getApplication();
         AppContext.setApplication(app);
+        forgetConfig();
+        SwapperManager.getInstance().register(IStartupConfig.class, new DefaultStartupConfig());
+    }
+
+    /** Later tests in this JVM start from an empty config again. */
+    @After
+    public void forgetConfig() throws Exception {
         Field instance = ConfigManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         PreferenceCache.cache.clear();
-        SwapperManager.getInstance().register(IStartupConfig.class, new DefaultStartupConfig());
     }
 
     private SharedPreferences prefs() {

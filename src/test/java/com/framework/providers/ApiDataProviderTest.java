@@ -158,6 +158,21 @@ public class ApiDataProviderTest {
     }
 
     @Test
+    public void theLauncherAreaIsSentAsAHeaderWhenTheAgentGivesNone() throws Exception {
+        ConfigHelper.setValue(SysConfigKey.USER_LAUNCHER_AREA, "TH");
+        try {
+            server.enqueue(envelope(100, "", "{}"));
+            Listener listener = new Listener();
+            new GameProvider(4).loadData(listener);
+            await(listener::done);
+            assertEquals(1, listener.successes);
+            assertEquals("TH", server.takeRequest(1, TimeUnit.SECONDS).getHeader("mareacode"));
+        } finally {
+            ConfigHelper.setValue(SysConfigKey.USER_LAUNCHER_AREA, "");
+        }
+    }
+
+    @Test
     public void otherEnvelopeCodesAndBodiesThatAreNotObjectsFail() {
         server.enqueue(envelope(101, "手机号已预约", "{}"));
         // a 200 that is no JSON object is tried once on the standby host too

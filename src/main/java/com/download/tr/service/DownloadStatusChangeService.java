@@ -10,7 +10,7 @@ import com.download.DownloadTask;
 import com.download.exception.NoSpaceException;
 import com.download.log.DownloadLogger;
 import com.download.okhttp.dns.DnsKidnapTuner;
-import com.download.okhttp.dns.DnsType;
+import com.framework.models.DnsType;
 import com.download.okhttp.dns.HttpDnsResolver;
 import com.download.okhttp.request.DownloadRequest;
 import com.download.patch.DownloadUtils;
@@ -61,7 +61,7 @@ public class DownloadStatusChangeService extends Service {
      * Every callback looks up the task by package name first; a null task means the download was
      * cancelled, and the callback returns without effect.
      */
-    class StatusChangeBinder extends IDownloadStatusChange.DownloadStatusChangeStub {
+    class StatusChangeBinder extends IDownloadStatusChange.Stub {
         @Override
         public void onSuccess(String packageName, String fileName) throws RemoteException {
             DownloadTask task = manager.getDownloadInfo(packageName);

@@ -86,7 +86,7 @@ open class TextProgressBar : ProgressBar {
         }
     }
 
-    override fun onDraw(canvas: Canvas) {
+    override fun onDraw(canvas: Canvas?) {
         super.onDraw(canvas)
         drawText(canvas)
     }

@@ -40,7 +40,7 @@ public class DownloadManagerTest {
 
         DownloadManager.getInstance().addDownloadTask(task);
 
-        assertTrue("status " + task.getStatus(), engine.await(() -> task.getStatus() == 4, 20000));
+        engine.awaitStatus(task, 4, 20000);
         assertEquals(EngineFixture.md5(served), EngineFixture.md5(new File(task.getFileName())));
         assertEquals(3, ((JSONArray) task.getExtra("download.tasks.key")).length());
         assertTrue(kinds.contains(DownloadChangedKind.Progess));
@@ -83,7 +83,7 @@ public class DownloadManagerTest {
         ShadowLog.clear();
         assertTrue(restarted.resumeDownload(found));
 
-        assertTrue("status " + found.getStatus(), engine.await(() -> found.getStatus() == 4, 20000));
+        engine.awaitStatus(found, 4, 20000);
         assertEquals(EngineFixture.md5(served), EngineFixture.md5(new File(found.getFileName())));
         List<String> ranges = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -103,7 +103,7 @@ public class DownloadManagerTest {
         assertEquals(21, task.getStatus());
 
         engine.network(ConnectivityManager.TYPE_WIFI);
-        assertTrue("status " + task.getStatus(), engine.await(() -> task.getStatus() == 4, 10000));
+        engine.awaitStatus(task, 4, 10000);
     }
 
     private static DownloadTask saved(String packageName) {

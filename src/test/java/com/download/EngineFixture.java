@@ -137,6 +137,13 @@ public class EngineFixture extends ExternalResource {
         return false;
     }
 
+    /** Runs the main looper until the task has the status (and its request is over), or fails. */
+    public void awaitStatus(DownloadTask task, int status, long timeoutMillis) throws InterruptedException {
+        if (!await(() -> task.getStatus() == status && task.getRequest() == null, timeoutMillis)) {
+            throw new AssertionError("status " + task.getStatus() + ", expected " + status);
+        }
+    }
+
     public static String md5(File file) throws IOException {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");

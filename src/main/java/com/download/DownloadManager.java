@@ -1,8 +1,10 @@
 package com.download;
 
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -65,6 +67,16 @@ public class DownloadManager {
             }
         });
         InstallManager.getInstance().checkAllInstalled();
+        // Installs and removals of packages reach the tasks
+        IntentFilter packages = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        packages.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        packages.addDataScheme("package");
+        AppContext.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                onApkChanaged(intent);
+            }
+        }, packages);
         // The download logs are kept in one file of the app until the host registers its own sink
         final String logPath = new File(AppContext.getApplication().getFilesDir(), "download_logs").getPath();
         registerLogger(log -> new DownloadFileLog(logPath).write(log.toString(), true));

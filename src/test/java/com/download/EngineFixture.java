@@ -63,7 +63,8 @@ public class EngineFixture extends ExternalResource {
         clear(ConfigManager.class, "instance");
         ((Map<?, ?>) field(PreferenceCache.class, "cache").get(null)).clear();
         ((Map<?, ?>) field(ServiceLocator.class, "services").get(null)).remove(ServiceLocator.CONFIG_SERVICE);
-        ((List<?>) field(NetworkStatusManager.class, "listeners").get(null)).clear();
+        ((List<?>) field(NetworkStatusManager.class, "listeners").get(null))
+                .removeIf(listener -> listener.getClass().getEnclosingClass() == DownloadManager.class);
         return DownloadManager.getInstance();
     }
 
@@ -79,6 +80,9 @@ public class EngineFixture extends ExternalResource {
 
     @Override
     protected void after() {
+        for (String setting : new String[]{"probe.host", "probe.port", "httpdns.server", "who.url", "plugin.url"}) {
+            System.clearProperty("download." + setting);
+        }
         server.stop();
         folder.delete();
     }

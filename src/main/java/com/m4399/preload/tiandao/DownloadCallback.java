@@ -2,7 +2,7 @@ package com.m4399.preload.tiandao;
 
 import com.download.DownloadChangedKind;
 import com.download.DownloadChangedListener;
-import com.download.DownloadModel;
+import com.download.DownloadTask;
 
 import java.io.File;
 
@@ -32,7 +32,7 @@ public abstract class DownloadCallback implements DownloadChangedListener {
 
 
     @Override
-    public void onDownloadChanged(DownloadChangedKind kind, DownloadModel download) {
+    public void onDownloadChanged(DownloadChangedKind kind, DownloadTask download) {
         if (null == download) return;
 
         if (kind == DownloadChangedKind.Progess) {

@@ -15,6 +15,8 @@ import com.framework.config.PreferenceCache;
 import com.framework.manager.network.NetworkStatusManager;
 import com.framework.utils.AppContext;
 
+import framework.cache.db.BaseDatabaseProvider;
+
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,7 @@ import java.security.MessageDigest;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import stubs.server.LocalServer;
@@ -57,7 +60,8 @@ public class EngineFixture extends ExternalResource {
     }
 
     /** A new process as far as the engine goes: its registry, database and settings are made again. */
-    public static DownloadManager restart() throws ReflectiveOperationException {
+    public static DownloadManager restart() throws ReflectiveOperationException, InterruptedException {
+        awaitDatabaseWrites();
         clear(DownloadManager.class, "instance");
         clear(DownloadDatabase.class, "instance");
         clear(ConfigManager.class, "instance");
@@ -66,6 +70,22 @@ public class EngineFixture extends ExternalResource {
         ((List<?>) field(NetworkStatusManager.class, "listeners").get(null))
                 .removeIf(listener -> listener.getClass().getEnclosingClass() == DownloadManager.class);
         return DownloadManager.getInstance();
+    }
+
+    /** The database writes already queued land before the process "ends". */
+    private static void awaitDatabaseWrites() throws ReflectiveOperationException, InterruptedException {
+        Object database = field(DownloadDatabase.class, "instance").get(null);
+        Map<?, ?> pools = database == null ? null : (Map<?, ?>) field(BaseDatabaseProvider.class, "threadPools").get(database);
+        if (pools == null) {
+            return;
+        }
+        for (Object pool : pools.values()) {
+            ThreadPoolExecutor executor = (ThreadPoolExecutor) pool;
+            long end = System.currentTimeMillis() + 5000;
+            while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+            }
+        }
     }
 
     private static void clear(Class<?> type, String name) throws ReflectiveOperationException {

@@ -35,15 +35,6 @@ public class DnsResult extends com.framework.models.DnsResult {
         this.errorCode = errorCode;
     }
 
-    /**
-     * A lookup made with an error code, such as the HTTP status of a failed request, is an error
-     * too, so the system lookup takes over.
-     */
-    @Override
-    public boolean error() {
-        return super.error() || errorCode != 0;
-    }
-
     public String toErrorString() {
         return "code:" + errorCode + ", error:" + (failure != null ? failure.getMessage() : "") + ", isIPEmpty:" + isEmpty();
     }

@@ -107,6 +107,7 @@ public class DnsResult {
         ttlSeconds = (Integer) ConfigHelper.getValue(SysConfigKey.HTTPDNS_TTL);
         dnsType = DnsType.LocalDns;
         dnsAddresses = new ArrayList<InetAddress>();
+        noAddresses = true;
         this.failure = failure;
         this.errorCode = errorCode;
     }

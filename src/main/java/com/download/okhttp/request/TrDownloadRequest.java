@@ -12,7 +12,7 @@ import com.download.log.DownloadLogger;
 import com.download.okhttp.DownloadManager;
 import com.download.okhttp.HeadResponseParser;
 import com.download.okhttp.dns.DnsKidnapTuner;
-import com.download.okhttp.dns.DnsType;
+import com.framework.models.DnsType;
 import com.download.patch.DownloadUtils;
 import com.download.tr.aidl.DownloadRequestInfo;
 import com.download.tr.aidl.IDownloadOperator;
@@ -67,11 +67,11 @@ public class TrDownloadRequest extends HeadRequest {
         String targetPid = mDownloadModel.getExtra("log_file", "");
         operatorStub.putExtra("log_file", targetPid);
         operatorStub.putExtra("download_app_name", mDownloadModel.getAppName());
-        operatorProxy = new BinderFetcher<>(context, operatorStub, IDownloadOperator.DownloadOperatorStub.class);
+        operatorProxy = new BinderFetcher<>(context, operatorStub, IDownloadOperator.Stub.class);
 
         Intent statusStub = new Intent();
         statusStub.setClassName(context, "com.m4399.gamecenter.service.DownloadStatusChangeWrapperService");
-        statusProxy = new BinderFetcher<>(context, statusStub, IDownloadStatusChange.DownloadStatusChangeStub.class);
+        statusProxy = new BinderFetcher<>(context, statusStub, IDownloadStatusChange.Stub.class);
         // Only the status proxy is bound eagerly. The operator proxy is used through getProxy when
         // the download is handed off or paused.
         statusProxy.bindService(context, false);

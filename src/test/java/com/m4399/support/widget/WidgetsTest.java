@@ -14,6 +14,9 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+import com.framework.config.ConfigHelper;
+import com.framework.config.SysConfigKey;
 import com.framework.manager.network.NetworkStatusManager;
 import com.m4399.support.R;
 import com.m4399.support.example.ExampleApplication;
@@ -96,6 +99,8 @@ public class WidgetsTest {
 
     @Test
     public void theCarouselShowsItsImagesTurnsPagesAndReportsTaps() throws Exception {
+        Glide.tearDown(); // Glide and the config are process-wide; other tests may have set them
+        ConfigHelper.setValue(SysConfigKey.IS_WIFI_LOAD_IMAGE, false);
         LocalServer server = LocalServer.start(Files.createTempDirectory("files").toFile());
         try {
             Activity activity = Robolectric.setupActivity(Activity.class);

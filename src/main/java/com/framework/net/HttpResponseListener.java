@@ -207,10 +207,10 @@ public abstract class HttpResponseListener {
 
 
     public void addHeader(Map<String, String> header) {
-        if (headers == null) {
-            headers = new HashMap<>();
-        }
         if (header != null && !header.isEmpty()) {
+            if (headers == null) {
+                headers = new HashMap<>();
+            }
             headers.putAll(header);
         }
     }

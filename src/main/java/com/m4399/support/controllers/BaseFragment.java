@@ -461,7 +461,7 @@ public abstract class BaseFragment extends Fragment {
 
         List<Fragment> childFragments = null;
         try {
-            Field childFragmentManagerField = Fragment.class.getDeclaredField("t");
+            Field childFragmentManagerField = Fragment.class.getDeclaredField("mChildFragmentManager");
             childFragmentManagerField.setAccessible(true);
             Object obj = childFragmentManagerField.get(this);
             if(obj != null) {

@@ -72,11 +72,17 @@ public final class AppHost {
 
     /** Launches MainActivity as the launcher does and runs the main looper until the screen is filled. */
     public MainActivity launch() throws InterruptedException {
+        open();
+        await(() -> ((TextView) activity.findViewById(R.id.game_name)).getText().toString().endsWith(")"), 10000);
+        return activity;
+    }
+
+    /** Launches MainActivity as the launcher does. */
+    public MainActivity open() {
         Context app = RuntimeEnvironment.getApplication();
         controller = Robolectric.buildActivity(MainActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         activity = controller.get();
-        await(() -> ((TextView) activity.findViewById(R.id.game_name)).getText().toString().endsWith(")"), 10000);
         return activity;
     }
 

@@ -87,6 +87,7 @@ public class AppJobsTest {
         assertEquals("预下载", text(activity, R.id.start_download));
         TextView guide = (TextView) ((ViewGroup) activity.findViewById(R.id.guide_container)).getChildAt(1);
         assertEquals("游戏详情", guide.getText().toString());
+        assertTrue(AppHost.await(() -> AppHost.imagesShown(activity), 5000));
         assertTrue(AppHost.await(() -> host.server.traces().size() == 1, 5000));
         assertEquals("startup", host.server.traces().get(0).get("action"));
         assertEquals("shanhai", host.server.traces().get(0).get("game"));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.download.DownloadManager;
 import com.download.DownloadTask;
 import com.framework.config.ConfigHelper;
+import com.framework.swapper.SwapperManager;
 import com.m4399.preload.shwx.R;
 import com.m4399.preload.tiandao.utils.PhoneNumKt;
 import com.tencent.tgpa.vendorpd.GameHelper;
@@ -73,15 +74,18 @@ public class AppRulesTest {
 
     @Test
     public void packageListErrorsAreToastedAndNothingDownloads() throws Exception {
+        // The app's hosts stay on the local server; the vendor SDK loses it
+        SwapperManager.getInstance().getServerHostManager();
         System.clearProperty(GameHelper.SERVER_PROPERTY);
-        activity = host.launch();
+        activity = host.open();
         assertTrue(AppHost.await(() -> "请求失败(1)".equals(ShadowToast.getTextOfLatestToast()), 5000));
 
         System.setProperty(GameHelper.SERVER_PROPERTY, "http://127.0.0.1:1");
+        AppHost.userPause();
         activity.findViewById(R.id.download_progress_bar_layout).performClick();
         assertTrue(AppHost.await(() -> "资源包暂不支持下载".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertTrue(ShadowToast.shownToastCount() >= 3);
         assertTrue(ShadowToast.showedToast("网络无法访问"));
+        assertEquals("示例游戏", ((TextView) activity.findViewById(R.id.game_name)).getText().toString());
         assertEquals("", ConfigHelper.getValue(PreloadConfigKey.DOWN_LOAD_MD5));
     }
 

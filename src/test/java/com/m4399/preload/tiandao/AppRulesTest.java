@@ -62,6 +62,7 @@ public class AppRulesTest {
             assertFalse(wrong, PhoneNumKt.isPhoneNum(wrong));
         }
         activity = host.launch();
+        activity.findViewById(R.id.allert_title_open_layout).performClick();
         submit("1380013800");
         assertEquals("请输入正确手机号", ShadowToast.getTextOfLatestToast());
 

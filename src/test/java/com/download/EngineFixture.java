@@ -3,6 +3,7 @@ package com.download;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -72,19 +73,23 @@ public class EngineFixture extends ExternalResource {
         return DownloadManager.getInstance();
     }
 
-    /** The database writes already queued land before the process "ends". */
+    /** The database writes already queued land, then the database closes, before the process "ends". */
     private static void awaitDatabaseWrites() throws ReflectiveOperationException, InterruptedException {
         Object database = field(DownloadDatabase.class, "instance").get(null);
-        Map<?, ?> pools = database == null ? null : (Map<?, ?>) field(BaseDatabaseProvider.class, "threadPools").get(database);
-        if (pools == null) {
+        if (database == null) {
             return;
         }
-        for (Object pool : pools.values()) {
+        Map<?, ?> pools = (Map<?, ?>) field(BaseDatabaseProvider.class, "threadPools").get(database);
+        for (Object pool : pools == null ? java.util.Collections.emptyList() : pools.values()) {
             ThreadPoolExecutor executor = (ThreadPoolExecutor) pool;
             long end = System.currentTimeMillis() + 5000;
             while ((executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
                 Thread.sleep(10);
             }
+        }
+        SQLiteOpenHelper helper = (SQLiteOpenHelper) field(BaseDatabaseProvider.class, "mOpenHelper").get(database);
+        if (helper != null) {
+            helper.close();
         }
     }
 

@@ -3,8 +3,9 @@ package common.collection;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * The thread-safe map behind the download registry and the DNS caches. A null key is never
- * held: looking one up finds nothing, and putting or removing one changes nothing.
+ * The thread-safe map behind the download registry, its caches and the installed-package table.
+ * A null key is never held: looking one up finds nothing, and putting or removing one changes
+ * nothing.
  */
 public class TaskMap<K, V> extends ConcurrentHashMap<K, V> {
 

@@ -20,7 +20,7 @@ import com.framework.utils.AnalyticsEvents;
 import com.framework.utils.AppContext;
 import com.framework.utils.TaskUtil;
 
-import common.collection.CompactMap;
+import common.collection.TaskMap;
 import common.log.Logger2;
 
 import java.io.File;
@@ -345,9 +345,9 @@ public class InstallManager {
      * Requests GET_SIGNATURES and skips system apps. Any failure is logged and returns the
      * packages collected so far.
      */
-    static CompactMap<String, PackageInfo> getInstalledPackageMap() {
+    static TaskMap<String, PackageInfo> getInstalledPackageMap() {
         PackageManager pm = AppContext.getApplication().getPackageManager();
-        CompactMap<String, PackageInfo> packages = new CompactMap<>();
+        TaskMap<String, PackageInfo> packages = new TaskMap<>();
         try {
             for (PackageInfo info : pm.getInstalledPackages(PackageManager.GET_SIGNATURES)) {
                 // 只保留非系统应用

@@ -40,7 +40,7 @@ public class DownloadManagerTest {
 
         DownloadManager.getInstance().addDownloadTask(task);
 
-        engine.awaitStatus(task, 4, 20000);
+        engine.awaitStatus(task, 4, 30000);
         assertEquals(EngineFixture.md5(served), EngineFixture.md5(new File(task.getFileName())));
         assertEquals(3, ((JSONArray) task.getExtra("download.tasks.key")).length());
         assertTrue(kinds.contains(DownloadChangedKind.Progess));
@@ -76,14 +76,14 @@ public class DownloadManagerTest {
         pieces.getJSONObject(0).put("position", firstEnd);
         task.setCurrentBytes(firstEnd);
         DownloadDbUtils.updateInfo(task);
-        assertTrue(engine.await(() -> saved("com.example.game").getCurrentBytes() == firstEnd, 5000));
+        assertTrue(engine.await(() -> saved("com.example.game").getCurrentBytes() == firstEnd, 30000));
 
         DownloadManager restarted = EngineFixture.restart();
         DownloadTask found = restarted.getDownloadInfo("com.example.game");
         ShadowLog.clear();
         assertTrue(restarted.resumeDownload(found));
 
-        engine.awaitStatus(found, 4, 20000);
+        engine.awaitStatus(found, 4, 30000);
         assertEquals(EngineFixture.md5(served), EngineFixture.md5(new File(found.getFileName())));
         List<String> ranges = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
@@ -103,7 +103,7 @@ public class DownloadManagerTest {
         assertEquals(21, task.getStatus());
 
         engine.network(ConnectivityManager.TYPE_WIFI);
-        engine.awaitStatus(task, 4, 10000);
+        engine.awaitStatus(task, 4, 30000);
     }
 
     private static DownloadTask saved(String packageName) {

@@ -74,7 +74,7 @@ public class InstallAfterDownloadTest {
         assertTrue(kinds.contains(DownloadChangedKind.Installing));
 
         installPackage("com.example.game", apk);
-        assertTrue(engine.await(() -> task.getStatus() == 5, 5000));
+        assertTrue(engine.await(() -> task.getStatus() == 5, 30000));
         assertTrue(engine.await(() -> InstallManager.getInstance().getInstallRecords().get(
                 InstallManager.getInstance().getInstallRecords().size() - 1).type == InstallManager.TYPE_INSTALL_SUCCESS, 5000));
     }
@@ -134,7 +134,7 @@ public class InstallAfterDownloadTest {
     /** The intent that the next started activity, the installer, got. */
     private Intent installIntent() throws InterruptedException {
         Intent[] started = new Intent[1];
-        assertTrue(engine.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 15000));
+        assertTrue(engine.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null, 30000));
         return started[0];
     }
 

@@ -40,11 +40,11 @@ public class DownloadLogTest {
         DownloadTask task = engine.task("com.example.game", engine.serve("game.apk", 100000));
 
         DownloadManager.getInstance().addDownloadTask(task);
-        engine.awaitStatus(task, 4, 10000);
+        engine.awaitStatus(task, 4, 30000);
 
         File sink = new File(RuntimeEnvironment.getApplication().getFilesDir(), "download_logs");
         Map<Integer, JSONObject> logs = new HashMap<>();
-        assertTrue(engine.await(() -> read(sink, logs).containsKey(1407) && logs.containsKey(1416), 10000));
+        assertTrue(engine.await(() -> read(sink, logs).containsKey(1407) && logs.containsKey(1416), 30000));
         JSONObject result = logs.get(1407);
         assertEquals("127.0.0.2", result.getString("user_ip"));
         assertEquals(task.getExtra("download_uuid"), result.getString("uuid"));

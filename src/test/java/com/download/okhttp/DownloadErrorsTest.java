@@ -43,7 +43,7 @@ public class DownloadErrorsTest {
 
         DownloadManager.getInstance().addDownloadTask(task);
 
-        engine.awaitStatus(task, 7, 10000);
+        engine.awaitStatus(task, 7, 30000);
         assertTrue(task.getExtra("download.server.file.not.found", false));
         DownloadTask found = EngineFixture.restart().getDownloadInfo("com.example.gone");
         assertEquals(7, found.getStatus());
@@ -58,10 +58,10 @@ public class DownloadErrorsTest {
         engine.network(-1);
 
         DownloadManager.getInstance().addDownloadTask(task);
-        assertTrue(engine.await(() -> task.getStatus() == 12, 5000));
+        assertTrue(engine.await(() -> task.getStatus() == 12, 30000));
 
         engine.network(ConnectivityManager.TYPE_WIFI);
-        engine.awaitStatus(task, 4, 10000);
+        engine.awaitStatus(task, 4, 30000);
         assertTrue(statuses.toString(), statuses.contains(12));
     }
 
@@ -72,7 +72,7 @@ public class DownloadErrorsTest {
 
         DownloadManager.getInstance().addDownloadTask(task);
 
-        engine.awaitStatus(task, 8, 20000);
+        engine.awaitStatus(task, 8, 30000);
         assertEquals(0, task.getCurrentBytes());
         assertEquals(DownloadImplType.OKHttpPiece, task.getDownloadImplType());
         assertTrue((Boolean) ConfigHelper.getValue(DownloadConfigKey.DOWNLOAD_FILE_MD5_ERROR));

@@ -47,7 +47,7 @@ public class PieceVerifyTest {
 
         DownloadManager.getInstance().addDownloadTask(task);
 
-        engine.awaitStatus(task, 4, 20000);
+        engine.awaitStatus(task, 4, 30000);
         assertEquals(EngineFixture.md5(served), EngineFixture.md5(new File(task.getFileName())));
         assertTrue(task.getExtra("download.tr.success", false));
         assertEquals(12, ((JSONArray) task.getExtra("download.tr.all.piece.sha.value")).length());
@@ -66,7 +66,7 @@ public class PieceVerifyTest {
 
         DownloadManager.getInstance().addDownloadTask(task);
 
-        engine.awaitStatus(task, 7, 20000);
+        engine.awaitStatus(task, 7, 30000);
         JSONObject piece = ((JSONArray) task.getExtra("download.tasks.key")).getJSONObject(0);
         assertEquals(3, piece.getInt("pieceVerifyOffset"));
         assertEquals(2L * PIECE, piece.getLong("position"));

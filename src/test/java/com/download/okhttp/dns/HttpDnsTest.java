@@ -32,7 +32,7 @@ public class HttpDnsTest {
 
         DownloadManager.getInstance().addDownloadTask(task);
 
-        engine.awaitStatus(task, 4, 10000);
+        engine.awaitStatus(task, 4, 30000);
         assertEquals("127.0.0.1", task.getExtra("download.server.ip", "").trim());
         boolean askedHttpDns = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {

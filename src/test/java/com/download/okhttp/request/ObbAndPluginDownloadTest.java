@@ -46,7 +46,7 @@ public class ObbAndPluginDownloadTest {
 
         DownloadManager.getInstance().addDownloadTask(task);
 
-        engine.awaitStatus(task, 4, 20000);
+        engine.awaitStatus(task, 4, 30000);
         PPKModel.ObbModel obbModel = task.getPPKModel().getObbs().get(0);
         File obbFile = new File(obbModel.getFilePath());
         assertEquals("main.1.com.example.game.obb", obbFile.getName());

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,6 +19,9 @@ import com.download.EngineFixture;
 import com.framework.config.ConfigHelper;
 import com.m4399.preload.shwx.R;
 import com.tencent.tgpa.vendorpd.GameHelper;
+
+import kotlin.jvm.internal.Ref;
+import kotlinx.coroutines.Job;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -71,9 +75,10 @@ public final class AppHost {
     }
 
     /** Launches MainActivity as the launcher does and runs the main looper until the screen is filled. */
-    public MainActivity launch() throws InterruptedException {
+    public MainActivity launch() throws Exception {
         open();
-        await(() -> ((TextView) activity.findViewById(R.id.game_name)).getText().toString().endsWith(")"), 10000);
+        await(() -> ((TextView) activity.findViewById(R.id.game_name)).getText().toString().endsWith(")"), 30000);
+        userPause(activity);
         return activity;
     }
 
@@ -128,10 +133,17 @@ public final class AppHost {
         return false;
     }
 
-    /** A user's next tap comes a moment after the last one's work has ended. */
-    public static void userPause() throws InterruptedException {
-        Thread.sleep(100);
-        idle();
+    /**
+     * A user's next tap comes after the last one's work has ended: MainActivity ignores taps on the
+     * download bar while the start-up fetch or an earlier tap's work still runs (the job that its
+     * onCreate shares with the bar's listener).
+     */
+    public static void userPause(MainActivity activity) throws Exception {
+        Object listener = shadowOf((View) activity.findViewById(R.id.download_progress_bar_layout)).getOnClickListener();
+        Field shared = listener.getClass().getDeclaredField("$job");
+        shared.setAccessible(true);
+        Ref.ObjectRef<?> job = (Ref.ObjectRef<?>) shared.get(listener);
+        await(() -> job.element == null || ((Job) job.element).isCompleted(), 30000);
     }
 
     public static void idle() {

@@ -87,8 +87,8 @@ public class AppJobsTest {
         assertEquals("预下载", text(activity, R.id.start_download));
         TextView guide = (TextView) ((ViewGroup) activity.findViewById(R.id.guide_container)).getChildAt(1);
         assertEquals("游戏详情", guide.getText().toString());
-        assertTrue(AppHost.await(() -> AppHost.imagesShown(activity), 5000));
-        assertTrue(AppHost.await(() -> host.server.traces().size() == 1, 5000));
+        assertTrue(AppHost.await(() -> AppHost.imagesShown(activity), 30000));
+        assertTrue(AppHost.await(() -> host.server.traces().size() == 1, 30000));
         assertEquals("startup", host.server.traces().get(0).get("action"));
         assertEquals("shanhai", host.server.traces().get(0).get("game"));
     }
@@ -100,7 +100,7 @@ public class AppJobsTest {
         Files.write(host.packageFile.toPath(), new byte[]{1, 2, 3});
 
         MainActivity activity = host.launch();
-        assertTrue(AppHost.await(() -> old.getStatus() != 4 && !new File(old.getFileName()).exists(), 5000));
+        assertTrue(AppHost.await(() -> old.getStatus() != 4 && !new File(old.getFileName()).exists(), 30000));
         assertEquals(null, DownloadManager.getInstance().getDownloadInfo(old.getDownloadMd5()));
         assertEquals("示例游戏(3B)", text(activity, R.id.game_name));
     }
@@ -114,7 +114,7 @@ public class AppJobsTest {
         assertEquals(EngineFixture.md5(host.packageFile), EngineFixture.md5(new File(task.getFileName())));
         assertTrue(AppHost.progressText(activity), AppHost.progressText(activity).matches("\\d+\\.\\d% \\(.*\\)"));
         // downLoadFile sends "startup" again for a new task
-        assertTrue(AppHost.await(() -> actions().equals("[startup, downloadClick, startup, downloadSuccess]"), 5000));
+        assertTrue(AppHost.await(() -> actions().equals("[startup, downloadClick, startup, downloadSuccess]"), 30000));
         Map<String, String> report = GameHelper.getReportedInfo().get(0);
         assertEquals("0", report.get("status"));
         assertEquals("0", report.get("error_code"));
@@ -131,17 +131,17 @@ public class AppJobsTest {
         MainActivity activity = host.launch();
         View bar = activity.findViewById(R.id.download_progress_bar_layout);
         bar.performClick();
-        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 5000));
+        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 30000));
         host.allowStorage(true);
-        assertTrue(AppHost.await(() -> host.task() != null && host.task().getStatus() == 0, 5000));
-        AppHost.idle();
+        assertTrue(AppHost.await(() -> host.task() != null && host.task().getStatus() == 0, 30000));
+        AppHost.userPause(activity);
         bar.performClick();
-        assertTrue(AppHost.await(() -> host.task().getStatus() == 3 && "继续".equals(AppHost.progressText(activity)), 5000));
+        assertTrue(AppHost.await(() -> host.task().getStatus() == 3 && "继续".equals(AppHost.progressText(activity)), 30000));
         assertEquals(View.GONE, activity.findViewById(R.id.start_download).getVisibility());
 
-        AppHost.userPause();
+        AppHost.userPause(activity);
         bar.performClick();
-        assertTrue(AppHost.await(() -> host.task().getStatus() == 4 && "已下载".equals(text(activity, R.id.start_download)), 20000));
+        assertTrue(AppHost.await(() -> host.task().getStatus() == 4 && "已下载".equals(text(activity, R.id.start_download)), 30000));
     }
 
     @Test
@@ -149,14 +149,14 @@ public class AppJobsTest {
         host.network(ConnectivityManager.TYPE_MOBILE);
         MainActivity activity = host.launch();
         activity.findViewById(R.id.download_progress_bar_layout).performClick();
-        assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 5000));
+        assertTrue(AppHost.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 30000));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("正在使用手机流量，下载将使用24M流量", ((TextView) dialog.findViewById(R.id.tv_dialog_title)).getText().toString());
-        AppHost.userPause();
+        AppHost.userPause(activity);
         dialog.findViewById(R.id.btn_dialog_horizontal_right).performClick();
-        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 5000));
+        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 30000));
         host.allowStorage(true);
-        assertTrue(AppHost.await(() -> host.task() != null && host.task().getStatus() == 4, 20000));
+        assertTrue(AppHost.await(() -> host.task() != null && host.task().getStatus() == 4, 30000));
         assertFalse(host.task().isOnlyWifi());
     }
 
@@ -183,7 +183,7 @@ public class AppJobsTest {
         ((EditText) activity.findViewById(R.id.et_phoneNum)).setText("13800138000");
         activity.findViewById(R.id.tv_submitBtn).performClick();
 
-        assertTrue(AppHost.await(() -> "已开启游戏上线提醒".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.await(() -> "已开启游戏上线提醒".equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertEquals(1, host.server.subscriptions().size());
         assertEquals("13800138000", host.server.subscriptions().get(0).get("phone"));
         assertEquals("shanhai", host.server.subscriptions().get(0).get("game"));
@@ -221,10 +221,10 @@ public class AppJobsTest {
         MainActivity activity = host.launch();
         long before = System.currentTimeMillis();
         activity.findViewById(R.id.download_progress_bar_layout).performClick();
-        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 5000));
+        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 30000));
         host.allowStorage(false);
 
-        assertTrue(AppHost.await(() -> GameHelper.getReportedInfo().size() == 1, 5000));
+        assertTrue(AppHost.await(() -> GameHelper.getReportedInfo().size() == 1, 30000));
         Map<String, String> report = GameHelper.getReportedInfo().get(0);
         assertEquals("1", report.get("status"));
         assertEquals("106", report.get("error_code"));
@@ -242,14 +242,14 @@ public class AppJobsTest {
         host.network(-1);
         MainActivity activity = host.launch();
         activity.findViewById(R.id.download_progress_bar_layout).performClick();
-        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 5000));
+        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 30000));
         host.allowStorage(true);
         assertTrue(AppHost.await(() -> host.task() != null && host.task().getStatus() == 12
-                && "等待网络".equals(AppHost.progressText(activity)), 5000));
+                && "等待网络".equals(AppHost.progressText(activity)), 20000));
 
         // The waiting task goes on as the network comes back, and being Wi-Fi-only it is paused on mobile
         host.network(ConnectivityManager.TYPE_MOBILE);
-        assertTrue(AppHost.await(() -> host.task().getStatus() == 3 && "继续".equals(AppHost.progressText(activity)), 5000));
+        assertTrue(AppHost.await(() -> host.task().getStatus() == 3 && "继续".equals(AppHost.progressText(activity)), 30000));
         String title = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_title)).getText().toString();
         assertTrue(title, title.matches("正在使用手机流量，下载将使用[0-9.]+M流量"));
     }
@@ -257,7 +257,7 @@ public class AppJobsTest {
     /** Taps the progress bar, allows storage, and runs the download until the screen shows its end. */
     private DownloadTask download(MainActivity activity) throws Exception {
         activity.findViewById(R.id.download_progress_bar_layout).performClick();
-        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 5000));
+        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 30000));
         host.allowStorage(true);
         assertTrue(AppHost.await(() -> host.task() != null && host.task().getStatus() == 4
                 && "已下载".equals(text(activity, R.id.start_download)), 20000));

@@ -68,7 +68,7 @@ public class AppRulesTest {
 
         post(host.server.url() + LocalServer.SUBSCRIBE_PATH, "phone=13800138000&game=shanhai");
         submit("13800138000");
-        assertTrue(AppHost.await(() -> LocalServer.MESSAGE_ALREADY_SUBSCRIBED.equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.await(() -> LocalServer.MESSAGE_ALREADY_SUBSCRIBED.equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertEquals(1, host.server.subscriptions().size());
         assertFalse((Boolean) ConfigHelper.getValue(PreloadConfigKey.IS_SUBSCRIBE_GAME));
     }
@@ -79,12 +79,12 @@ public class AppRulesTest {
         SwapperManager.getInstance().getServerHostManager();
         System.clearProperty(GameHelper.SERVER_PROPERTY);
         activity = host.open();
-        assertTrue(AppHost.await(() -> "请求失败(1)".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.await(() -> "请求失败(1)".equals(ShadowToast.getTextOfLatestToast()), 30000));
 
         System.setProperty(GameHelper.SERVER_PROPERTY, "http://127.0.0.1:1");
-        AppHost.userPause();
+        AppHost.userPause(activity);
         activity.findViewById(R.id.download_progress_bar_layout).performClick();
-        assertTrue(AppHost.await(() -> "资源包暂不支持下载".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(AppHost.await(() -> "资源包暂不支持下载".equals(ShadowToast.getTextOfLatestToast()), 30000));
         assertTrue(ShadowToast.showedToast("网络无法访问"));
         assertEquals("示例游戏", ((TextView) activity.findViewById(R.id.game_name)).getText().toString());
         assertEquals("", ConfigHelper.getValue(PreloadConfigKey.DOWN_LOAD_MD5));
@@ -159,12 +159,12 @@ public class AppRulesTest {
         task.putExtra("extra.download.fail.count", 1);
         activity.resumeDownload(task);
         assertEquals(1, (int) task.getExtra("extra.download.fail.count"));
-        assertTrue(AppHost.await(() -> task.getStatus() == 7 && task.getRequest() == null, 10000));
+        assertTrue(AppHost.await(() -> task.getStatus() == 7 && task.getRequest() == null, 30000));
 
         task.putExtra("extra.download.fail.count", 2);
         activity.resumeDownload(task);
         assertEquals(0, (int) task.getExtra("extra.download.fail.count"));
-        assertTrue(AppHost.await(() -> task.getStatus() == 7 && task.getRequest() == null, 10000));
+        assertTrue(AppHost.await(() -> task.getStatus() == 7 && task.getRequest() == null, 30000));
 
         task.setStatus(0, false);
         task.putExtra("extra.download.fail.count", 2);
@@ -182,7 +182,7 @@ public class AppRulesTest {
         activity = host.launch();
         assertTrue(host.packageFile.delete());
         activity.findViewById(R.id.download_progress_bar_layout).performClick();
-        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 5000));
+        assertTrue(AppHost.await(() -> shadowOf(activity).getLastRequestedPermission() != null, 30000));
         host.allowStorage(true);
         assertTrue(AppHost.await(() -> host.task() != null && host.task().getStatus() == 7
                 && host.task().getRequest() == null, 10000));

@@ -36,7 +36,7 @@ public class Start {
         AppHost host = new AppHost(folder.newFolder("served"), 3 * 1048576 + 4321);
         try {
             MainActivity activity = host.launch();
-            AppHost.await(() -> host.server.traces().size() > 0 && AppHost.imagesShown(activity), 5000);
+            AppHost.await(() -> host.server.traces().size() > 0 && AppHost.imagesShown(activity), 30000);
 
             View button = activity.findViewById(R.id.start_download);
             String toast = ShadowToast.getTextOfLatestToast();

@@ -141,6 +141,10 @@ public class ApiDataProviderTest {
         return new MockResponse().setBody("{\"code\":" + code + ",\"message\":\"" + message + "\",\"result\":" + result + "}");
     }
 
+    private static MockResponse page(int code) {
+        return new MockResponse().setResponseCode(code).setBody("<html><body>" + code + "</body></html>");
+    }
+
     @Test
     public void resultOfASuccessfulEnvelopeIsParsed() throws Exception {
         server.enqueue(envelope(100, "ok", "{\"title\":\"天刀\"}"));
@@ -219,8 +223,8 @@ public class ApiDataProviderTest {
     @Test
     public void aFailedRequestIsSentAgainToTheStandbyHostButNotOnA404() throws Exception {
         ConfigHelper.setValue(SysConfigKey.HTTP_RETRY_COUNT_HOST, 1);
-        server.enqueue(new MockResponse().setResponseCode(500));
-        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(page(500));
+        server.enqueue(page(500));
         standby.enqueue(envelope(100, "ok", "{\"title\":\"standby\"}"));
         GameProvider provider = new GameProvider(4);
         Listener listener = new Listener();
@@ -242,6 +246,17 @@ public class ApiDataProviderTest {
         assertEquals(Integer.valueOf(404), notFound.failureCode);
         assertEquals(1, standby.getRequestCount());
         assertFalse(hosts.isApiChanged(4));
+
+        // both hosts answer errors with a page: the retries close each one and the caller hears the last code
+        server.enqueue(page(503));
+        server.enqueue(page(503));
+        standby.enqueue(page(502));
+        standby.enqueue(page(502));
+        Listener bothFail = new Listener();
+        new GameProvider(4).loadData(bothFail);
+        await(bothFail::done);
+        assertEquals(Integer.valueOf(502), bothFail.failureCode);
+        assertEquals(3, standby.getRequestCount());
         ConfigHelper.setValue(SysConfigKey.HTTP_RETRY_COUNT_HOST, 3);
     }
 }

@@ -27,10 +27,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -64,14 +64,15 @@ public class InstallAfterDownloadTest {
     @Test
     public void installsTheDownloadAndRecordsTheInstalledPackage() throws Exception {
         DownloadTask task = installingTask(engine.serve("game.apk", 200000));
-        List<DownloadChangedKind> kinds = new ArrayList<>();
+        List<DownloadChangedKind> kinds = new CopyOnWriteArrayList<>();
         DownloadManager.getInstance().addDownloadTaskChangeListener((kind, t) -> kinds.add(kind));
 
         DownloadManager.getInstance().addDownloadTask(task);
 
         File apk = new File(task.getFileName());
         assertEquals(Uri.fromFile(apk), installIntent().getData());
-        assertTrue(kinds.contains(DownloadChangedKind.Installing));
+        // announced after the installer starts and the task is saved
+        assertTrue(engine.await(() -> kinds.contains(DownloadChangedKind.Installing), 30000));
 
         installPackage("com.example.game", apk);
         assertTrue(engine.await(() -> task.getStatus() == 5, 30000));

@@ -306,8 +306,8 @@ public class DownloadDbUtils {
         String desc = cursor.getString(cursor.getColumnIndex("description"));
         int statSource = cursor.getInt(cursor.getColumnIndex("stat_source"));
         String statFlag = cursor.getString(cursor.getColumnIndex("stat_flag"));
-        int currentBytes = cursor.getInt(cursor.getColumnIndex("current_bytes"));
-        int totalBytes = cursor.getInt(cursor.getColumnIndex("total_bytes"));
+        long currentBytes = cursor.getLong(cursor.getColumnIndex("current_bytes"));
+        long totalBytes = cursor.getLong(cursor.getColumnIndex("total_bytes"));
         long lastMod = cursor.getLong(cursor.getColumnIndex("lastmod"));
         String etag = cursor.getString(cursor.getColumnIndex("etag"));
         long createDate = cursor.getLong(cursor.getColumnIndex("createdate"));

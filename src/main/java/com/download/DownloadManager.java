@@ -111,11 +111,12 @@ public class DownloadManager {
                 PackageManager packageManager = context.getPackageManager();
                 ApplicationInfo applicationInfo = packageManager.getApplicationInfo(context.getPackageName(),
                         PackageManager.GET_META_DATA);
-                // The log call does not stop execution; if applicationInfo or metaData is null,
-                // the cast below throws NullPointerException, which the catch does not handle.
+                // When applicationInfo or metaData is missing, the error is logged and the
+                // process is not treated as the download process.
                 if (applicationInfo == null || applicationInfo.metaData == null
                         || !applicationInfo.metaData.containsKey("ALLOW_DOWNLOAD_PROCESS")) {
                     Logger2.e("在AndroidManifest.xml 文件中添加一条  meta-data name=\"ALLOW_DOWNLOAD_PROCESS\" value=\"packageName\" 的配置");
+                    return false;
                 }
                 // The result is cached in a static field, so the manifest is read once per
                 // process; an empty or missing value makes every later call re-read it and return
@@ -137,10 +138,8 @@ public class DownloadManager {
         for (ActivityManager.RunningAppProcessInfo appProcessInfo : runningAppProcesses) {
             if (appProcessInfo.pid == mypid) {
                 String processName = appProcessInfo.processName;
-                // The check asks whether the configured value contains the current process name,
-                // not whether the two are equal, so a shorter process name that is a substring of
-                // the configured value also matches.
-                if (allowedDownloadProcess.contains(processName)) {
+                // The check asks whether the configured value equals the current process name.
+                if (allowedDownloadProcess.equals(processName)) {
                     return true;
                 }
             }
@@ -339,9 +338,10 @@ public class DownloadManager {
                     File file = new File(downloadTask.getFileName());
                     // The current app's own package counts as installed only when the downloaded
                     // file exists and its version code equals the running startup version; such a
-                    // task is handled as installed and never added to the map.
+                    // task is added to the map, handled as installed and not dispatched.
                     if (file.exists() && SwapperManager.getInstance().getStartupConfig().getVersionCode() == getApkVersionCode(downloadTask.getFileName())) {
                         Logger2.d("检测到游戏已经安装完成 %s", downloadTask.getAppName());
+                        downloadMap.put(downloadTask.getPackageName(), downloadTask);
                         onPackageAdded(currentPackageName);
                         continue;
                     }

@@ -414,11 +414,12 @@ public class DownloadTask
 
     /**
      * Clears only when the given request is the current one, so a finished old request cannot
-     * clear a newer one. this.request is dereferenced for logging before the check, so a null
-     * current request throws here.
+     * clear a newer one. The log line is written only while a current request is set.
      */
     public synchronized void clearRequest(DownloadRequest request) {
-        this.request.getLog().write(this + " clearRequest " + this.request + " ," + request);
+        if (this.request != null) {
+            this.request.getLog().write(this + " clearRequest " + this.request + " ," + request);
+        }
         if (this.request == request) {
             this.request = null;
         }

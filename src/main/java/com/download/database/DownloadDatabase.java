@@ -59,10 +59,10 @@ public class DownloadDatabase extends BaseDatabaseProvider {
                 // each process can keep its own file; the plain "DOWNLOAD_DATABASE" entry is the
                 // fallback.
                 String curProcessName = AppUtils.getCurProcessName(context);
-                if (!TextUtils.isEmpty(curProcessName)) {
+                if (appInfo.metaData != null && !TextUtils.isEmpty(curProcessName)) {
                     databaseName = (String) appInfo.metaData.get(curProcessName + ".DOWNLOAD_DATABASE");
                 }
-                if (TextUtils.isEmpty(databaseName))
+                if (appInfo.metaData != null && TextUtils.isEmpty(databaseName))
                     databaseName = (String) appInfo.metaData.get("DOWNLOAD_DATABASE");
             } catch (PackageManager.NameNotFoundException e) {
                 Logger2.e(e);

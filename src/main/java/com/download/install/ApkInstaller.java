@@ -164,7 +164,11 @@ public abstract class ApkInstaller {
                 startInstallIntent(context, apkFile);
             }catch (Exception e){
                 DownloadLogger.writeLog(logFile, "installApkAfterN 安装失败 " + Log.getStackTraceString(e) + ", \n开始执行installApkBelowN安装方法 ");
-                startViewIntent(context, apkFile, true );
+                try{
+                    startViewIntent(context, apkFile, true );
+                }catch (Exception e2){
+                    DownloadLogger.writeLog(logFile, "installApkBelowN 安装失败 " + Log.getStackTraceString(e2));
+                }
             }
             return ;
         }
@@ -174,7 +178,11 @@ public abstract class ApkInstaller {
         	startViewIntent(context, apkFile, true );
 		}catch (Exception ex){
         	DownloadLogger.writeLog(logFile, "installApkBelowN 安装失败\n " + Log.getStackTraceString(ex) + "\n 开始执行installApkAfterN安装方法 ");
-        	startInstallIntent(context, apkFile);
+        	try {
+        		startInstallIntent(context, apkFile);
+        	}catch (Exception ex2){
+        		DownloadLogger.writeLog(logFile, "installApkAfterN 安装失败 " + Log.getStackTraceString(ex2));
+        	}
 		}
     }
 

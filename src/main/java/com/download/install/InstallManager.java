@@ -146,10 +146,10 @@ public class InstallManager {
     }
 
     /**
-     * An empty name returns at once, so nothing is checked for it.
+     * An empty name checks every pending record.
      */
     public void notifyInstalled(final String packageName) {
-        if (TextUtils.isEmpty(packageName)) {
+        if (null == packageName) {
             return;
         }
         installing = false;
@@ -170,7 +170,7 @@ public class InstallManager {
                 boolean changed = false;
                 List<InstallTask> records = getInstallRecords();
                 for (InstallTask i : records) {
-                    if (null == i) {
+                    if (null == i || i.type != -1) {
                         continue;
                     }
                     // 匹配包名，根据包名是否相等必须包含关系来
@@ -334,7 +334,6 @@ public class InstallManager {
                 Logger2.i("检测到新安装的应用MD5与下载的文件MD5一致，发送成功日志");
                 // 校验md5成功
                 task.markResult(TYPE_INSTALL_SUCCESS, packageInfo, "");
-                DownloadLogger.onInstallFinish(task);
             }
         }
         DownloadLogger.onInstallFinish(task);

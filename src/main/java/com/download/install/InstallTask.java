@@ -154,7 +154,7 @@ public class InstallTask {
         afterVersionCode = packageInfo.versionCode;
         File file = new File(packageInfo.applicationInfo.sourceDir);
         // Hashes the installed APK only when no MD5 was set beforehand.
-        if (afterMd5 == null) {
+        if (afterMd5 == null || afterMd5.isEmpty()) {
             afterMd5 = DownloadUtils.getFileMd5(file);
         }
         afterTime = file.lastModified();

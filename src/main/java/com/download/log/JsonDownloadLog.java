@@ -154,9 +154,9 @@ public class JsonDownloadLog extends DownloadLogger {
             JSONObject parent = rootJson;
             JSONObject current = null;
             for (String s : split) {
-                // The lookup always starts from rootJson and not from parent, so a segment that
-                // already exists is only found at the top level.
-                current = rootJson.optJSONObject(s);
+                // The lookup starts from parent, so a segment that already exists is found at
+                // its own level.
+                current = parent.optJSONObject(s);
                 if (current == null) {
                     current = createLogJson();
 

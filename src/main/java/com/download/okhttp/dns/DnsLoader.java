@@ -63,6 +63,7 @@ public class DnsLoader {
             }
             connection = (HttpURLConnection) new URL(server(s)).openConnection();
             connection.setConnectTimeout((Integer) ConfigHelper.getValue(DownloadConfigKey.DOWNLOAD_HTTPDNS_TIMEOUT));
+            connection.setReadTimeout((Integer) ConfigHelper.getValue(DownloadConfigKey.DOWNLOAD_HTTPDNS_TIMEOUT));
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() == 200) {
                 in = connection.getInputStream();
@@ -106,6 +107,7 @@ public class DnsLoader {
             }
             connection = (HttpURLConnection) new URL(server(s)).openConnection();
             connection.setConnectTimeout((Integer) ConfigHelper.getValue(DownloadConfigKey.DOWNLOAD_HTTPDNS_TIMEOUT));
+            connection.setReadTimeout((Integer) ConfigHelper.getValue(DownloadConfigKey.DOWNLOAD_HTTPDNS_TIMEOUT));
             connection.setRequestMethod("GET");
             if (connection.getResponseCode() == 200) {
                 in = connection.getInputStream();

@@ -115,7 +115,7 @@ public abstract class OkHttpDownloadRequest extends DownloadRequest {
             if (isCancelled()) {
                 return;
             }
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             // A DownloadException is rethrown with the count left reset.
             if (e instanceof DownloadException) {
                 throw e;

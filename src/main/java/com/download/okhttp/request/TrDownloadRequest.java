@@ -143,6 +143,8 @@ public class TrDownloadRequest extends HeadRequest {
         if (!pluginFile.exists() || !hadLoadPlugin) {
             pluginTask = new PluginDownloadTask(this);
             submitTask(pluginTask);
+        } else {
+            pluginSuccess = true;
         }
         // The count returned is the number of preparatory tasks submitted, 0 to 2.
         return mDownloadTasks.size();

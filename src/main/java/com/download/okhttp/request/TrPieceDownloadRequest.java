@@ -158,10 +158,10 @@ public class TrPieceDownloadRequest extends HeadRequest {
             mDownloadModel.setDownloadImplType(DownloadImplType.OKHttp);
             long currentByte  = 0L;
 
-            // The new byte count is the sum of each task's position, so it is measured from
+            // The new byte count is the sum of each task's written span, so it is measured from
             // position values rather than from the saved current bytes.
             for (DownloadTask downloadTask : getDownloadTasks()){
-                currentByte += downloadTask.getPosition();
+                currentByte += downloadTask.getPosition() - downloadTask.getStartOffset();
             }
 
             mDownloadModel.setCurrentBytes(currentByte);

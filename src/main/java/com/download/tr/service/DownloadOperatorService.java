@@ -63,6 +63,8 @@ public class DownloadOperatorService extends Service
             }
         }catch (Exception e){
             Logger2.w(e);
+        }catch (UnsatisfiedLinkError e){
+            writeServiceLog("","load so failed " + e);
         }
 
     }

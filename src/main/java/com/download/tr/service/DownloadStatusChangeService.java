@@ -96,16 +96,17 @@ public class DownloadStatusChangeService extends Service {
                 }
 
                 DownloadRequest request = task.getRequest();
-                // A null request is only logged; for codes 6 and 12 to 18 the next call then
+                // A null request is only logged; for codes 6, 9 and 12 to 18 the next call then
                 // throws, and the catch below logs and swallows that exception.
                 if (request == null) {
                     DownloadLogger.writeLog(task,"downloadModel 获取的request为空");
                 }
                 switch (code){
                     case 9: // 空间不足
-                        // This exception is thrown only to be caught and logged by the catch at
-                        // the end of this method; it is not passed back to the engine.
-                        throw new NoSpaceException("AR引擎返回空间不足");
+                        // The out-of-space code is passed to the request as a failure; it is not
+                        // passed back to the engine.
+                        request.onFailure(null, new NoSpaceException("AR引擎返回空间不足"));
+                        break;
                     case 6:
                     case 12:
                     case 13:

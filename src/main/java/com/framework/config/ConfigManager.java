@@ -179,8 +179,8 @@ public class ConfigManager implements ConfigAdapter {
     }
 
     /**
-     * Treats null, "", numbers whose intValue is 0, empty lists and false as empty, so those
-     * defaults are never stored. For example 0.5f counts as empty because its intValue is 0.
+     * Treats null, "", numbers equal to 0, empty lists and false as empty, so those defaults are
+     * never stored.
      */
     private boolean hasValue(Object value) {
         boolean isEmpty = false;
@@ -188,7 +188,7 @@ public class ConfigManager implements ConfigAdapter {
             if (value instanceof String) {
                 isEmpty = TextUtils.isEmpty((String) value);
             } else if (value instanceof Number) {
-                isEmpty = ((Number) value).intValue() == 0;
+                isEmpty = ((Number) value).doubleValue() == 0;
             } else if (value instanceof List) {
                 isEmpty = ((List<?>) value).isEmpty();
             } else if (value instanceof Boolean) {

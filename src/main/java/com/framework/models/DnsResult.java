@@ -41,8 +41,8 @@ public class DnsResult {
      */
     private List<InetAddress> dnsAddresses;
     /**
-     * Remains 0 unless the comma-separated string constructor ran, so the other constructors'
-     * results fail the TTL check.
+     * Remains 0 unless the comma-separated string or JSON constructor ran, so the other
+     * constructors' results fail the TTL check.
      */
     private long resolvedAtMillis;
 
@@ -101,6 +101,7 @@ public class DnsResult {
             // A missing "ips" key marks the result empty, but an empty array does not.
             noAddresses = true;
         }
+        resolvedAtMillis = System.currentTimeMillis();
     }
 
     public DnsResult(Throwable failure, int errorCode) {

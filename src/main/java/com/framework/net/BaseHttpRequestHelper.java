@@ -327,6 +327,11 @@ public abstract class BaseHttpRequestHelper {
 						responseString = "";
 						callback.onSuccess(response.code(), handlers, responseString);
 					}
+				} else {
+					// Closing releases the connection when nobody reads the body.
+					if (response.body() != null) {
+						response.close();
+					}
 				}
 
 			} catch (IOException exception) {

@@ -50,6 +50,7 @@ public class HttpDnsResolver {
 					+ "&s=" + CryptoUtils.encodeByMD5(domain+"-SECRET_KEY"+"-" + expireTime);
 			conn = (HttpURLConnection)new URL(url).openConnection();
 			conn.setConnectTimeout((Integer) ConfigHelper.getValue(SysConfigKey.HTTPDNS_TIMEOUT));
+			conn.setReadTimeout((Integer) ConfigHelper.getValue(SysConfigKey.HTTPDNS_TIMEOUT));
 			conn.setRequestMethod("GET");
 			if (conn.getResponseCode() == 200) {
 				inputStream = conn.getInputStream();
@@ -88,6 +89,7 @@ public class HttpDnsResolver {
 			String url = "http://119.29.29.29/d?dn=" + CryptoUtils.encrypt(domain) + "&id=APP_ID&ttl=1";
 			conn = (HttpURLConnection)new URL(url).openConnection();
 			conn.setConnectTimeout((Integer) ConfigHelper.getValue(SysConfigKey.HTTPDNS_TIMEOUT));
+			conn.setReadTimeout((Integer) ConfigHelper.getValue(SysConfigKey.HTTPDNS_TIMEOUT));
 			conn.setRequestMethod("GET");
 			if (conn.getResponseCode() == 200) {
 				inputStream = conn.getInputStream();

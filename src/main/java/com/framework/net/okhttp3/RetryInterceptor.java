@@ -105,7 +105,12 @@ public class RetryInterceptor implements Interceptor {
                 // Non-2xx responses are turned into exceptions so they are retried like I/O
                 // errors.
                 if (!response.isSuccessful()) {
-                    throw new ResponseException(response);
+                    ResponseException responseException = new ResponseException(response);
+                    // The response is only kept open when it is handed back to the caller
+                    if (tryTime < reTryCount) {
+                        response.close();
+                    }
+                    throw responseException;
                 }
                 // retryState exists only after at least one failure, so first-try successes are
                 // not reported.

@@ -174,15 +174,18 @@ public class DeviceUtils {
         // recorded first so it can be put back.
         int tempState = wifiManager.getWifiState();
         wifiManager.setWifiEnabled(true);
-        File addressFile = new File("/sys/class/net/wlan0/address");
-        if (!addressFile.exists()) {
-            return mac;
+        try {
+            File addressFile = new File("/sys/class/net/wlan0/address");
+            if (!addressFile.exists()) {
+                return mac;
+            }
+            FileInputStream fileInputStream = new FileInputStream(addressFile);
+            mac = readStreamToString(fileInputStream);
+            fileInputStream.close();
+        } finally {
+            // restore the previous wifi state (3 == enabled)
+            wifiManager.setWifiEnabled(3 == tempState);
         }
-        FileInputStream fileInputStream = new FileInputStream(addressFile);
-        mac = readStreamToString(fileInputStream);
-        fileInputStream.close();
-        // restore the previous wifi state (3 == enabled)
-        wifiManager.setWifiEnabled(3 == tempState);
         return mac;
     }
 

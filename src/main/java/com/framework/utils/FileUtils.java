@@ -197,8 +197,10 @@ public class FileUtils {
                 }
                 if (temp.isDirectory()) {
                     // Subdirectories are copied recursively with "/" joins; a failure inside a
-                    // nested call only returns false from that call.
-                    copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i]);
+                    // nested call makes this call return false as well.
+                    if (!copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i])) {
+                        return false;
+                    }
                 }
             }
         } catch (Exception e) {
@@ -227,6 +229,7 @@ public class FileUtils {
                 if (dir.listFiles().length == 0) {
                     return dir.delete();
                 }
+                return false;
             } else if (dir.isFile()) {
                 return dir.delete();
             }
@@ -370,7 +373,9 @@ public class FileUtils {
                 dst.delete();
             }
             out = new FileOutputStream(dst);
-            copy(in, out);
+            if (!copy(in, out)) {
+                return false;
+            }
             ((FileOutputStream) out).getFD().sync();
             return true;
         } catch (IOException ignored) {
@@ -419,7 +424,6 @@ public class FileUtils {
             file.createNewFile();
             oldFile = new RandomAccessFile(file, "rw");
             oldFile.write(string.getBytes("UTF-8"));
-        } catch (IOException ignored) {
         } finally {
             if (oldFile != null) {
                 oldFile.close();

@@ -16,15 +16,17 @@ public class UrlUtils {
 		if (TextUtils.isEmpty(url))
 			return null;
 		StringBuilder sb = new StringBuilder(url);
-		Map<String, String> params = splitQuery(url);
-		// splitQuery returns an empty map for unparseable URLs, so those get "?" appended even if
-		// they already contain one.
-		if (params != null && params.size() > 0) {
-			sb.append("&");
-			sb.append(param);
+		int end = url.indexOf('#');
+		if (end < 0)
+			end = url.length();
+		int q = url.substring(0, end).indexOf('?');
+		// The parameter goes before any fragment, joined to an existing query when there is one.
+		if (q >= 0 && q < end - 1 && url.charAt(end - 1) != '&') {
+			sb.insert(end, "&" + param);
+		} else if (q >= 0) {
+			sb.insert(end, param);
 		} else {
-			sb.append("?");
-			sb.append(param);
+			sb.insert(end, "?" + param);
 		}
 		return sb.toString();
 	}
@@ -99,11 +101,13 @@ public class UrlUtils {
 		if (!TextUtils.isEmpty(query)) {
 			String[] pairs = query.split("&");
 			for (String pair : pairs) {
-				// A pair without "=" gives idx -1 and substring(0, -1) throws.
+				// A pair without "=" is taken as a key with an empty value.
 				int idx = pair.indexOf("=");
+				String key = idx < 0 ? pair : pair.substring(0, idx);
+				String value = idx < 0 ? "" : pair.substring(idx + 1);
 				query_pairs.put(
-						URLDecoder.decode(pair.substring(0, idx), "UTF-8"),
-						URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
+						URLDecoder.decode(key, "UTF-8"),
+						URLDecoder.decode(value, "UTF-8"));
 			}
 		}
 		return query_pairs;

@@ -57,8 +57,8 @@ public abstract class ModalDialog extends Dialog {
             context = ((ContextThemeWrapper) context).getBaseContext();
         }
 
-        // Showing on a finishing Activity would fail, so skip silently; showDialog then still
-        // enters its loop.
+        // Showing on a finishing Activity would fail, so skip silently; showDialog then returns
+        // without entering its loop.
         if (context instanceof Activity && ((Activity) context).isFinishing()) {
             return;
         }
@@ -77,6 +77,10 @@ public abstract class ModalDialog extends Dialog {
             dismissHandler = new LoopExitHandler();
         }
         show();
+        if (!isShowing()) {
+            dismissHandler = null;
+            return mDialogResult;
+        }
         try {
             Looper.getMainLooper();
             // Blocks here; the RuntimeException from LoopExitHandler is the only exit, and it is

@@ -283,7 +283,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 判定当前输入法窗口是否使用 WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE 模式
      */
     private boolean isSoftInputAdjustResize() {
-        return getWindow().getAttributes().softInputMode == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
+        return (getWindow().getAttributes().softInputMode & WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST) == WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
     }
 
     /**

@@ -37,7 +37,7 @@ public class PageTracer {
             tempTrace += "-" + preTrace;
         }
 
-        BaseFragment parentFragment = (BaseFragment) ownerFragment.getParentFragment();
+        Fragment parentFragment = ownerFragment.getParentFragment();
         BaseActivity activity = (BaseActivity) ownerFragment.getActivity();
 
         String pageFlag = "";
@@ -141,7 +141,7 @@ public class PageTracer {
             return;
         }
 
-        BaseFragment parentFragment = (BaseFragment) ownerFragment.getParentFragment();
+        BaseFragment parentFragment = ownerFragment.getParentFragment() instanceof BaseFragment ? (BaseFragment) ownerFragment.getParentFragment() : null;
         if (parentFragment != null && !parentFragment.getUserVisibleHint()) {
             return;
         }

@@ -97,6 +97,7 @@ public abstract class RecyclerQuickSectionAdapter<SM, T, SH extends BaseViewHold
      */
     public void setHeaderView(BaseViewHolder headerView) {
         this.headerView = headerView;
+        setupIndices();
     }
 
     public void setFooterView(BaseViewHolder footerView) {
@@ -248,7 +249,9 @@ public abstract class RecyclerQuickSectionAdapter<SM, T, SH extends BaseViewHold
 
     @Override
     public final void onBindViewHolder(BaseViewHolder holder, int position) {
-        recyclerViewHolders.add(holder);
+        if (!recyclerViewHolders.contains(holder)) {
+            recyclerViewHolders.add(holder);
+        }
         int viewType = getItemViewType(position);
         switch (viewType) {
             case VIEW_TYPE_FOOTER:
@@ -273,7 +276,9 @@ public abstract class RecyclerQuickSectionAdapter<SM, T, SH extends BaseViewHold
 
     @Override
     public void onViewAttachedToWindow(BaseViewHolder holder) {
-        recyclerViewHolders.add(holder);
+        if (!recyclerViewHolders.contains(holder)) {
+            recyclerViewHolders.add(holder);
+        }
         super.onViewAttachedToWindow(holder);
         if (holder != null) {
             holder.onViewAttachedToWindow();

@@ -484,11 +484,19 @@ public class ImageProvide {
             // Glide keys these transforms by resource class, so a later call for the same class
             // replaces an earlier one. The custom transformations further down therefore override
             // this scale mode.
-            options.transform(Bitmap.class, new FitCenter());
+            if (rotateDegrees > 0) {
+                options.transform(new MultiTransformation<Bitmap>(new FitCenter(), new RoundedCornerTransformation(rotateDegrees, 15, 1)));
+            } else {
+                options.transform(Bitmap.class, new FitCenter());
+            }
             // WebpDrawable 同样做 FitCenter
             options.transform(WebpDrawable.class, new WebpDrawableTransformation(new FitCenter()));
         } else if (scaleMode == 1) {
-            options.transform(Bitmap.class, new CenterCrop());
+            if (rotateDegrees > 0) {
+                options.transform(new MultiTransformation<Bitmap>(new CenterCrop(), new RoundedCornerTransformation(rotateDegrees, 15, 1)));
+            } else {
+                options.transform(Bitmap.class, new CenterCrop());
+            }
             options.transform(WebpDrawable.class, new WebpDrawableTransformation(new CenterCrop()));
         }
 
@@ -680,8 +688,8 @@ public class ImageProvide {
         if (!TextUtils.isEmpty(mImageUrl)) {
             if (UrlUtils.isHttpUrl(mImageUrl)) {
                 if (!TextUtils.isEmpty(fallbackUrl)) {
-                    RequestBuilder fallbackLoad = Glide.with(mContext).load(new GlideUrl(fallbackUrl, new LazyHeaders.Builder().addHeader("referer", "http://www.portal.example").build()));
-                    // The fallback is a separate Drawable request carrying the same referer
+                    RequestBuilder fallbackLoad = builder.clone().load(new GlideUrl(fallbackUrl, new LazyHeaders.Builder().addHeader("referer", "http://www.portal.example").build()));
+                    // The fallback is a separate request of the same resource type carrying the same referer
                     // header.
                     builder.error(fallbackLoad);
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Shader;
@@ -93,16 +94,17 @@ public class RoundedCornerTransformation extends BitmapTransformation {
         Bitmap result = pool.get(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
+        float radius = this.radius;
         if (radius == -1) {
-            int radius = Math.min(bitmap.getWidth(), bitmap.getHeight());
-            this.radius = (radius / 2f);
+            int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+            radius = (size / 2f);
             if (result == null) {
-                result = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
+                result = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             } else {
-            	result = pool.get(radius, radius, Bitmap.Config.ARGB_8888);
+            	result = pool.get(size, size, Bitmap.Config.ARGB_8888);
             }
-            width = radius;
-            height = radius;
+            width = size;
+            height = size;
         } else {
             if (result == null) {
                 result = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
@@ -110,19 +112,22 @@ public class RoundedCornerTransformation extends BitmapTransformation {
             if (radiusType == DP) {
             	// 转化为px
             	Context context = BaseApplication.getApplication();
-            	this.radius = DensityUtils.dip2px(context, radius);
+            	radius = DensityUtils.dip2px(context, radius);
             } else if (radiusType == PERCENT) {
             	int minSize = Math.min(bitmap.getWidth(), bitmap.getHeight());
-            	this.radius = radius * minSize;
+            	radius = radius * minSize;
             }
         }
 
         Canvas canvas = new Canvas(result);
         Paint paint = new Paint();
-        // The CLAMP shader maps bitmap pixels to the same canvas coordinates, so any shape drawn
-        // with this paint shows the bitmap inside it.
+        // The CLAMP shader maps bitmap pixels to canvas coordinates, centred when the output is
+        // smaller than the bitmap, so any shape drawn with this paint shows the bitmap inside it.
         BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP,
                 Shader.TileMode.CLAMP);
+        Matrix matrix = new Matrix();
+        matrix.setTranslate(-(bitmap.getWidth() - width) / 2f, -(bitmap.getHeight() - height) / 2f);
+        shader.setLocalMatrix(matrix);
         paint.setShader(shader);
         paint.setAntiAlias(true);
 

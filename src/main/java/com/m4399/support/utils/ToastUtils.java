@@ -42,10 +42,9 @@ public class ToastUtils {
     private static WindowToast activityToast;
     private static WindowToast overlayToast = null;
     /**
-     * Created up front so the main-thread callback always has an instance to cancel; it is
-     * replaced on every show.
+     * Created on the main thread at the first show; it is replaced on every show.
      */
-    private static Toast cachedToast = Toast.makeText(BaseApplication.getApplication(), "", Toast.LENGTH_SHORT);
+    private static Toast cachedToast = null;
 
     static {
         // Registered once, when the class loads; the callback lives as long as the application.
@@ -173,8 +172,10 @@ public class ToastUtils {
                 public void call(String s) {
                     // Cancelling the previous toast and building a new one makes a rapid second
                     // call replace the visible text instead of queueing behind it.
-                    if ((cachedToast != null) && (!TextUtils.isEmpty(text))) {
-                        cachedToast.cancel();
+                    if (!TextUtils.isEmpty(text)) {
+                        if (cachedToast != null) {
+                            cachedToast.cancel();
+                        }
                         cachedToast = Toast.makeText(BaseApplication.getApplication(), "", Toast.LENGTH_SHORT);
                         // Only on API 25, the handler inside the toast is wrapped so a
                         // BadTokenException raised while showing is logged instead of crashing.

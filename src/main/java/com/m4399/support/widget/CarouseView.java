@@ -49,9 +49,9 @@ public class CarouseView extends RelativeLayout {
     private int intervalTime = 5000;
     private AutoScrollTask autoScrollTask;
     /**
-     * Static, so the flag is shared by every CarouseView instance.
+     * Per instance, so each CarouseView runs its own auto-scroll loop.
      */
-    private static volatile boolean autoScrollRunning;
+    private volatile boolean autoScrollRunning;
     private boolean scaleHeightEnabled = true;
     private boolean autoPlay = false;
     private boolean attachedToWindow = false;
@@ -274,7 +274,7 @@ public class CarouseView extends RelativeLayout {
             if (carouseRef == null || carouseRef.get() == null) {
                 return;
             }
-            if (!autoScrollRunning) {
+            if (!carouseRef.get().autoScrollRunning) {
                 return;
             }
             if (carouseRef.get().touchIdle) {
@@ -318,6 +318,7 @@ public class CarouseView extends RelativeLayout {
                         touchIdle = false;
                         break;
                     case MotionEvent.ACTION_UP:
+                    case MotionEvent.ACTION_CANCEL:
                         touchIdle = true;
                         break;
                 }
@@ -344,7 +345,7 @@ public class CarouseView extends RelativeLayout {
      */
     private void scrollToNextPage() {
         int currentItem = viewPager.getCurrentItem();
-        if (currentItem == 0) {
+        if (needLoop && currentItem == 0) {
             currentItem = getFirstPagePosNearMiddle();
             viewPager.setCurrentItem(currentItem);
         } else if (currentItem == MAX_PAGE_COUNT - 1) {

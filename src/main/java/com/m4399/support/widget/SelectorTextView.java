@@ -96,7 +96,7 @@ public class SelectorTextView extends TextView {
     @Override
     public void setBackgroundResource(@DrawableRes int resId) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Drawable drawable = ContextCompat.getDrawable(getContext(), resId);
+            Drawable drawable = resId != 0 ? ContextCompat.getDrawable(getContext(), resId) : null;
             super.setBackground(new RippleDrawable(ColorStateList.valueOf(rippleColor), drawable, null));
         } else {
             super.setBackgroundResource(resId);

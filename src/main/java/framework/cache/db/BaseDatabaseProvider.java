@@ -250,9 +250,8 @@ public abstract class BaseDatabaseProvider {
      */
     public DbTable getTable(int tabIndex) {
         for (DbTable table : mTables) {
-            // Compares a String with a boxed Integer, so with a String table name this is never
-            // true and the method returns null.
-            if (table.getTableName().equals(tabIndex)) {
+            // Compares the table name with the decimal text of tabIndex.
+            if (table.getTableName().equals(String.valueOf(tabIndex))) {
                 return table;
             }
         }
@@ -513,9 +512,11 @@ public abstract class BaseDatabaseProvider {
 		        if (rowId == 0 && db != null) {
 		            // 没有更新到任何行，执行插入操作
 		            long insert = db.insert(tableName, null, values);
-		            // A failed insert returns -1, and rowId then stays 0.
+		            // A failed insert returns -1, which is reported as -1.
 		            if (insert > 0) {
 		                rowId = insert;
+		            } else {
+		                rowId = -1;
 		            }
 		        } else if (rowId > 0) {
 		            // A successful update is reported as 0; only a new insert reports a positive
@@ -671,15 +672,17 @@ public abstract class BaseDatabaseProvider {
             // All rows go in one transaction, so one failed insert does not roll back the rest;
             // SQLiteDatabase.insert returns -1 instead of throwing.
             db.beginTransaction();
-            for (int i = 0; i < contentValues.size(); i++) {
-                // Preset to -1 so a row whose insert throws reads as not inserted.
-                result[i] = -1;
-                result[i] = db.insert(tableName, null, contentValues.get(i));
+            try {
+                for (int i = 0; i < contentValues.size(); i++) {
+                    // Preset to -1 so a row whose insert throws reads as not inserted.
+                    result[i] = -1;
+                    result[i] = db.insert(tableName, null, contentValues.get(i));
+                }
+                db.setTransactionSuccessful();
+            } finally {
+                // Ends the transaction on every path, including when an exception is thrown.
+                db.endTransaction();
             }
-            db.setTransactionSuccessful();
-            // This line is skipped when an exception is thrown, so the transaction stays open on
-            // that path.
-            db.endTransaction();
         } catch (Exception e) {
         	Logger2.e(e);
             logException(e);

@@ -584,8 +584,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     private boolean isParentFragmentVisible() {
-        // Assumes any parent fragment is a BaseFragment.
-        BaseFragment parent = (BaseFragment) getParentFragment();
+        // A parent fragment that is not a BaseFragment is not checked.
+        BaseFragment parent = getParentFragment() instanceof BaseFragment ? (BaseFragment) getParentFragment() : null;
         return parent == null || parent.getUserVisible() && parent.isPageRunning();
     }
 

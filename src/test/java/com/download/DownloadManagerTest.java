@@ -43,7 +43,7 @@ public class DownloadManagerTest {
         engine.awaitStatus(task, 4, 30000);
         assertEquals(EngineFixture.md5(served), EngineFixture.md5(new File(task.getFileName())));
         assertEquals(3, ((JSONArray) task.getExtra("download.tasks.key")).length());
-        assertTrue(kinds.contains(DownloadChangedKind.Progess));
+        assertTrue(engine.await(() -> kinds.contains(DownloadChangedKind.Progess), 30000));
         assertEquals(Integer.valueOf(0), statuses.get(0));
 
         DownloadTask found = EngineFixture.restart().getDownloadInfo("com.example.game");

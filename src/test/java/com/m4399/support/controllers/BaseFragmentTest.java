@@ -1,14 +1,19 @@
 package com.m4399.support.controllers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import com.m4399.support.R;
 import com.m4399.support.example.ExampleApplication;
+
+import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +60,15 @@ public class BaseFragmentTest {
         }
     }
 
+    public static class PlainParent extends Fragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            FrameLayout layout = new FrameLayout(inflater.getContext());
+            layout.setId(R.id.root_layout);
+            return layout;
+        }
+    }
+
     @Test
     public void hidingAFragmentHidesItsChildrenUntilItShowsAgain() {
         Host host = Robolectric.setupActivity(Host.class);
@@ -68,5 +82,17 @@ public class BaseFragmentTest {
         assertFalse(child.getUserVisible());
         parent.setUserVisibleHint(true);
         assertTrue(child.getUserVisible());
+    }
+
+    @Test
+    public void aPageInsideAFragmentOfAnotherKindResumesAndTracesItself() {
+        Host host = Robolectric.setupActivity(Host.class);
+        PlainParent parent = new PlainParent();
+        host.getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, parent).commitNow();
+        Page child = new Page();
+        parent.getChildFragmentManager().beginTransaction().add(R.id.root_layout, child).commitNow();
+        assertTrue(child.isResumed());
+        child.getPageTracer().setTraceTitle("游戏");
+        assertEquals("-游戏", child.getPageTracer().getFullTrace());
     }
 }

@@ -76,8 +76,20 @@ public class InstallAfterDownloadTest {
 
         installPackage("com.example.game", apk);
         assertTrue(engine.await(() -> task.getStatus() == 5, 30000));
-        assertTrue(engine.await(() -> InstallManager.getInstance().getInstallRecords().get(
-                InstallManager.getInstance().getInstallRecords().size() - 1).type == InstallManager.TYPE_INSTALL_SUCCESS, 5000));
+        assertTrue(engine.await(() -> lastInstallRecord().type == InstallManager.TYPE_INSTALL_SUCCESS, 5000));
+    }
+
+    @Test
+    public void anInstallIsCheckedWhenTheUserComesBackFromTheInstaller() throws Exception {
+        DownloadTask task = installingTask(engine.serve("game.apk", 200000));
+        DownloadManager.getInstance().addDownloadTask(task);
+        File apk = new File(installIntent().getData().getPath());
+        assertTrue(engine.await(() -> lastInstallRecord().type == -1, 30000));
+
+        installSilently("com.example.game", apk);
+        // as a resumed activity does after the installer (the callback belongs to the first test's application)
+        InstallManager.getInstance().checkAllInstalled();
+        assertTrue(engine.await(() -> lastInstallRecord().type == InstallManager.TYPE_INSTALL_SUCCESS, 5000));
     }
 
     @Test
@@ -139,8 +151,19 @@ public class InstallAfterDownloadTest {
         return started[0];
     }
 
+    private static InstallTask lastInstallRecord() {
+        List<InstallTask> records = InstallManager.getInstance().getInstallRecords();
+        return records.get(records.size() - 1);
+    }
+
     /** The system installs the package and tells the apps. */
     private void installPackage(String packageName, File apk) {
+        installSilently(packageName, apk);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
+    }
+
+    /** The system installs the package without telling the apps. */
+    private void installSilently(String packageName, File apk) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionCode = 2;
@@ -148,6 +171,5 @@ public class InstallAfterDownloadTest {
         info.applicationInfo.packageName = packageName;
         info.applicationInfo.sourceDir = apk.getPath();
         shadowOf(app.getPackageManager()).installPackage(info);
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + packageName)));
     }
 }

@@ -378,9 +378,9 @@ public class CarouseView extends RelativeLayout {
     private void replaceScroller() {
         try {
             // 通过反射替换 ViewPager 的 Scroller，以放慢自动翻页的速度
-            Field j = ViewPager.class.getDeclaredField("j");
-            j.setAccessible(true);
-            Field interpolator = ViewPager.class.getDeclaredField("i0");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
+            scrollerField.setAccessible(true);
+            Field interpolator = ViewPager.class.getDeclaredField("sInterpolator");
             interpolator.setAccessible(true);
             // Scroll durations are multiplied by scrollTimeMultiple except while the user drags,
             // so automatic flips are slower and swipes keep their speed.
@@ -391,7 +391,7 @@ public class CarouseView extends RelativeLayout {
                 }
             };
 
-            j.set(viewPager, scroller);
+            scrollerField.set(viewPager, scroller);
         } catch (NoSuchFieldException | IllegalAccessException e) {
         }
 

@@ -311,25 +311,25 @@ public class ToastUtils {
         // Pre-M overlay check through the hidden AppOps checkOp. A missing service, a missing
         // method or any exception all count as allowed.
         try {
-            Object localObject = context.getSystemService(Context.APP_OPS_SERVICE);
-            if (localObject == null) {
+            Object appOpsService = context.getSystemService(Context.APP_OPS_SERVICE);
+            if (appOpsService == null) {
                 return true;
             }
-            Class localClass = localObject.getClass();
-            Class[] arrayOfClass = new Class[3];
-            arrayOfClass[0] = Integer.TYPE;
-            arrayOfClass[1] = Integer.TYPE;
-            arrayOfClass[2] = String.class;
-            Method method = localClass.getMethod("checkOp", arrayOfClass);
+            Class appOpsClass = appOpsService.getClass();
+            Class[] parameterTypes = new Class[3];
+            parameterTypes[0] = Integer.TYPE;
+            parameterTypes[1] = Integer.TYPE;
+            parameterTypes[2] = String.class;
+            Method method = appOpsClass.getMethod("checkOp", parameterTypes);
             if (method == null) {
                 return true;
             }
-            Object[] arrayOfObject = new Object[3];
-            arrayOfObject[0] = 24;
-            arrayOfObject[1] = Binder.getCallingUid();
-            arrayOfObject[2] = context.getPackageName();
-            int m = (Integer) method.invoke(localObject, arrayOfObject);
-            return m == AppOpsManager.MODE_ALLOWED;
+            Object[] arguments = new Object[3];
+            arguments[0] = 24;
+            arguments[1] = Binder.getCallingUid();
+            arguments[2] = context.getPackageName();
+            int mode = (Integer) method.invoke(appOpsService, arguments);
+            return mode == AppOpsManager.MODE_ALLOWED;
         } catch (Exception ignore) {
         }
         return true;

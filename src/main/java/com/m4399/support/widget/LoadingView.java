@@ -84,15 +84,15 @@ public class LoadingView extends RelativeLayout implements View.OnClickListener 
         }
 
         @Override
-        public void handleMessage(Message paramAnonymousMessage) {
-            switch (paramAnonymousMessage.what) {
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
                 default:
                     break;
-                case 1:
+                case ANIMATION_START:
                     // The handler holds the ImageView weakly, so a collected view ends the loop:
                     // returning here posts no further frame.
-                    ImageView localImageView = (ImageView) this.imageRef.get();
-                    if (localImageView == null) {
+                    ImageView imageView = this.imageRef.get();
+                    if (imageView == null) {
                         return;
                     }
                     this.frameIndex = (1 + this.frameIndex);
@@ -104,39 +104,39 @@ public class LoadingView extends RelativeLayout implements View.OnClickListener 
                     // A failed decode, including OutOfMemoryError, only skips this frame; the next
                     // frame is still scheduled below.
                     try {
-                        localImageView.setImageResource(RES_IDS[this.frameIndex]);
-                    } catch (Exception localException) {
-                        localException.printStackTrace();
-                        Logger.e("handleMessage=Exception=" + localException);
+                        imageView.setImageResource(RES_IDS[this.frameIndex]);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        Logger.e("handleMessage=Exception=" + e);
                     } catch (OutOfMemoryError out) {
                         Logger.e("handleMessage=OutOfMemoryError=" + out.getMessage());
                     }
                     // Reposts itself every 60 ms until ANIMATION_FINISH removes the pending
                     // message.
-                    sendEmptyMessageDelayed(1, this.frameDelay);
+                    sendEmptyMessageDelayed(ANIMATION_START, this.frameDelay);
                     break;
-                case 2:
+                case ANIMATION_FINISH:
                     // Stops the frame loop and resets the index, so the next start begins at the
                     // second frame (index 1).
-                    removeMessages(1);
+                    removeMessages(ANIMATION_START);
                     this.frameIndex = 0;
                     break;
-                case 3:
-                    ImageView noDataView = (ImageView) this.imageRef.get();
+                case ANIMATION_NO_DATA:
+                    ImageView noDataView = this.imageRef.get();
                     if (noDataView == null) {
                         return;
                     }
                     noDataView.setImageResource(R.mipmap.m4399_png_douwa_no_data);
                     break;
-                case 4:
-                    ImageView netErrorView = (ImageView) this.imageRef.get();
+                case ANIMATION_REQUEST_ERROR:
+                    ImageView netErrorView = this.imageRef.get();
                     if (netErrorView == null) {
                         return;
                     }
                     netErrorView.setImageResource(R.mipmap.m4399_png_request_error);
                     break;
-                case 5:
-                    ImageView serviceMaintainView = (ImageView) this.imageRef.get();
+                case ANIMATION_SERVICE_MAINTAIN:
+                    ImageView serviceMaintainView = this.imageRef.get();
                     if (serviceMaintainView == null) {
                         return;
                     }

@@ -59,11 +59,11 @@ public class RequestErrorBarView extends LinearLayout {
 
     private void initView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View localView = inflater.inflate(R.layout.m4399_view_request_error_bar, this, true);
-        messageView = (TextView) localView.findViewById(R.id.tv_net_status_bar);
-        removeButton = (ImageButton) localView.findViewById(R.id.iv_net_status_bar_remove);
+        View root = inflater.inflate(R.layout.m4399_view_request_error_bar, this, true);
+        messageView = (TextView) root.findViewById(R.id.tv_net_status_bar);
+        removeButton = (ImageButton) root.findViewById(R.id.iv_net_status_bar_remove);
 
-        localView.setOnClickListener(new OnClickListener() {
+        root.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 openErrorSettings(context);

@@ -224,7 +224,7 @@ public class LoadingView extends RelativeLayout implements View.OnClickListener 
         setErrorStyle(e, code, tips, true);
     }
 
-    public void setErrorStyle(Throwable e, int code, String tips, boolean showButton) {
+    public void setErrorStyle(Throwable e, int code, String tips, boolean hideLoginButton) {
         ((LinearLayout.LayoutParams) getTipView().getLayoutParams()).setMargins(0, DensityUtils.dip2px(getContext(), 20), 0, 0);
         // Stops the frame loop before an error image is set; otherwise a pending frame would
         // overwrite it 60 ms later.
@@ -248,7 +248,7 @@ public class LoadingView extends RelativeLayout implements View.OnClickListener 
             // With no throwable, 799 means not logged in and 403007 means the maintenance page;
             // anything else shows the tips text.
             if (code == 799) {
-                showNoLoginError(showButton);
+                showNoLoginError(hideLoginButton);
             } else if (code == 403007) {
                 showServiceMaintain(tips);
             } else {
@@ -257,14 +257,14 @@ public class LoadingView extends RelativeLayout implements View.OnClickListener 
         }
     }
 
-    protected void showNoLoginError(boolean showButton) {
+    protected void showNoLoginError(boolean hideLoginButton) {
         mButtonStatus = UNLOGIN;
         mLoadingHandler.sendEmptyMessage(LoadingAnimHandler.ANIMATION_NO_DATA);
         getTipView().setVisibility(VISIBLE);
         getTipView().setText(getUnloginTip());
         getHandleButton().setText(R.string.login_or_register);
-        // The button is hidden when showButton is true and shown when it is false.
-        getHandleButton().setVisibility(showButton ? GONE : VISIBLE);
+        // The button is hidden when hideLoginButton is true and shown when it is false.
+        getHandleButton().setVisibility(hideLoginButton ? GONE : VISIBLE);
     }
 
     protected void showNetworkError() {

@@ -183,8 +183,8 @@ public class DeviceUtils {
             mac = readStreamToString(fileInputStream);
             fileInputStream.close();
         } finally {
-            // restore the previous wifi state (3 == enabled)
-            wifiManager.setWifiEnabled(3 == tempState);
+            // restore the previous wifi state
+            wifiManager.setWifiEnabled(WifiManager.WIFI_STATE_ENABLED == tempState);
         }
         return mac;
     }
@@ -223,7 +223,7 @@ public class DeviceUtils {
         Context context = AppContext.getApplication();
 
         // Above API 28 no MAC is read at all, and "" is returned.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             return "";
         }
 

@@ -60,11 +60,11 @@ public class StorageVolumeRegistry {
 
             // API levels below 14 use the default external directory only. Levels 14 to 18 use
             // reflection on StorageManager, and 19 and up use getExternalFilesDirs.
-            if (Build.VERSION.SDK_INT < 14) {//仅使用默认的外部存储目录
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {//仅使用默认的外部存储目录
                 File file = Environment.getExternalStorageDirectory();
                 StorageVolume sv = new StorageVolume(file.getAbsolutePath(), 1);
                 volumes.add(sv);
-            } else if (Build.VERSION.SDK_INT < 19) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 addLegacyVolumes(context);
             } else {
                 addExternalFilesVolumes(context);
@@ -83,7 +83,7 @@ public class StorageVolumeRegistry {
     }
 
     private static void addExternalFilesVolumes(Context context) {
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             return;
         }
         try {
@@ -326,7 +326,7 @@ public class StorageVolumeRegistry {
             }
             // Android M（6.0）及以上检查写外部存储权限，无权限时不再继续改名尝试
             boolean hasWritePermission = true;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 Integer hasPermission = (Integer) ReflectUtils.invoke("androidx.core.app.ActivityCompat",
                         "checkSelfPermission", AppContext.getApplication(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 hasWritePermission = hasPermission != null && hasPermission.intValue() == 0;

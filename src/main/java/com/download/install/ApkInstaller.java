@@ -268,7 +268,7 @@ public abstract class ApkInstaller {
             return true;
         }
 
-		if(Build.VERSION.SDK_INT > 28 || "Q".equals(Build.VERSION.RELEASE)){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.P || "Q".equals(Build.VERSION.RELEASE)){
 			DownloadLogger.writeLog(logFile, "canInstallByPath Build.VERSION.SDK_INT > 28 , return false ");
 			return false;
 		}

@@ -422,7 +422,7 @@ public class DownloadUtils {
         Application context = AppContext.getApplication();
         File[] files;
         // Above API 19 every OBB directory is used; otherwise only the primary one.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             files = context.getObbDirs();
         } else {
             files = new File[] { context.getObbDir() };

@@ -38,7 +38,7 @@ public class ActivityUtils {
             // A null activity counts as destroyed.
             return true;
         }
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             // True when the activity is finishing or destroyed. isDestroyed exists only from API
             // 17.
             return  !( !act.isFinishing() && !act.isDestroyed());

@@ -125,7 +125,7 @@ public class AppUtils {
         try {
             // From API 21 the lookup goes through RunningAppUtils. Older levels read the top
             // activity of the single most recent task. Any Throwable is logged and "" is returned.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 packageName = RunningAppUtils.getRunningPackageName(AppContext
                         .getApplication());
 
@@ -258,7 +258,7 @@ public class AppUtils {
 
     public static boolean isAfterP() {
         // True for SDK 28 and above.
-        return Build.VERSION.SDK_INT > 27;
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1;
     }
 
     /**

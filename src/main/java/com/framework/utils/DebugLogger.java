@@ -145,7 +145,7 @@ public class DebugLogger {
 
     public static String toString(Object object) {
         // Below API 14 every value renders as an empty string.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return "";
         }
         if (object == null) return "null";

@@ -65,7 +65,7 @@ public class FileUtils {
             chmodAppCacheFile(file.getParentFile());
         }
         // API 9 added File.setReadable/setExecutable; older versions fall back to a shell chmod.
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             file.setReadable(true, false);
             file.setExecutable(true, false);
         } else {

@@ -111,7 +111,7 @@ public abstract class BaseApplication extends Application implements IApplicatio
 
     private void registerActivityTracker(){
         // Activity lifecycle callbacks exist only from API 14.
-        if(Build.VERSION.SDK_INT >= 14){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
             this.registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {

@@ -94,7 +94,7 @@ public class NetworkStatusManager {
         boolean reachable = false;
 
         // Relaxing is only done above API 9.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             relaxStrictMode();
         }
 

@@ -18,7 +18,7 @@ public abstract class BoundedThreadPool extends ThreadPoolExecutor {
                 queueOffer), new CallerRunsPolicy());
         // Above API 10 idle core threads also exit after keepAliveTime milliseconds, so an unused
         // pool ends with no threads.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             allowCoreThreadTimeOut(true);
         }
     }

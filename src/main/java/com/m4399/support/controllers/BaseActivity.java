@@ -152,7 +152,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
         View rootView = ((FrameLayout) findViewById(android.R.id.content)).getChildAt(0);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             rootView.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);
         }
     }
@@ -551,7 +551,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                 }
 
                 // isDestroyed() 需要 API 17
-                if (Build.VERSION.SDK_INT >= 17) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                     if (BaseActivity.this.isDestroyed()) {
                         return;
                     }

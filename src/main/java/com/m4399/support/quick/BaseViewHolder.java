@@ -282,7 +282,7 @@ import com.m4399.support.utils.ImageProvide;
         }
         // Below API 11 View.setAlpha does not exist, so a zero-length animation held with
         // fill-after gives the same look.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             view.setAlpha(value);
         } else {
             AlphaAnimation alpha = new AlphaAnimation(value, value);

@@ -66,7 +66,7 @@ public class SystemBarUtils {
             public void onGlobalLayout() {
 
                 // views that fit system windows are left alone
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (frame.getFitsSystemWindows()) {
                         return;
                     }

@@ -179,7 +179,7 @@ public class ToastUtils {
                         cachedToast = Toast.makeText(BaseApplication.getApplication(), "", Toast.LENGTH_SHORT);
                         // Only on API 25, the handler inside the toast is wrapped so a
                         // BadTokenException raised while showing is logged instead of crashing.
-                        if (Build.VERSION.SDK_INT == 25) {
+                        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                             try {
                                 Object tn = ReflectUtils.getFieldValue(cachedToast, "mTN");
                                 if (tn != null) {

@@ -125,7 +125,7 @@ public class BinderFetcher<T> implements ProxyFetcher<T> {
         // executor's thread instead of the main thread. Below that, hookSyncBind is applied after
         // binding.
         if (sync) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 context.bindService(intent, Context.BIND_AUTO_CREATE, Executors.newFixedThreadPool(1), connection);
             } else {
                 context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
@@ -192,7 +192,7 @@ public class BinderFetcher<T> implements ProxyFetcher<T> {
         try {
             Looper looper = Looper.getMainLooper();
             MessageQueue messageQueue = null;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 messageQueue = looper.getQueue();
             } else {
                 // Below API 23 there is no public getQueue, so the field is read by reflection.

@@ -35,7 +35,7 @@ public abstract class CardDialog extends ModalDialog {
         LayoutInflater inflater = LayoutInflater.from(getContext());
 
         // Hardware acceleration is only requested above API 11.
-        if (Build.VERSION.SDK_INT > 11 && getWindow() != null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB && getWindow() != null) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
 

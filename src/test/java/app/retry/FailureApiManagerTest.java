@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** F5: a request that could not reach the server is kept and sent again when the network changes. */
+/** A request that could not reach the server is kept and sent again when the network changes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class FailureApiManagerTest {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** F4: services are built once by their fetcher and rebuilt after the name is registered again. */
+/** Services are built once by their fetcher and rebuilt after the name is registered again. */
 public class ServiceLocatorTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** F5: the app's directory on the storage volumes. */
+/** The app's directory on the storage volumes. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class StorageVolumeRegistryTest {

@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** D1: a task added to DownloadManager is downloaded in range pieces, checked and kept. */
+/** A task added to DownloadManager is downloaded in range pieces, checked and kept. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadManagerTest {
 

@@ -36,7 +36,7 @@ import java.util.zip.ZipOutputStream;
 
 import io.sigpipe.jbsdiff.Diff;
 
-/** D6: a finished download is handed to the system installer, and the install is recorded. */
+/** A finished download is handed to the system installer, and the install is recorded. */
 @RunWith(RobolectricTestRunner.class)
 public class InstallAfterDownloadTest {
 

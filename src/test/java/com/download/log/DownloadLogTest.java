@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
-/** D7: a download's logs reach the registered sink, with the user's IP looked up at this machine. */
+/** A download's logs reach the registered sink, with the user's IP looked up at this machine. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadLogTest {
 

@@ -28,7 +28,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** D2: how a download ends on a 404, a lost network, a bad md5 and a full storage. */
+/** How a download ends on a 404, a lost network, a bad md5 and a full storage. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadErrorsTest {
 

@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** D4: a download of more than 10 MB with a TR id is checked piece by piece against its TR file. */
+/** A download of more than 10 MB with a TR id is checked piece by piece against its TR file. */
 @RunWith(RobolectricTestRunner.class)
 public class PieceVerifyTest {
 

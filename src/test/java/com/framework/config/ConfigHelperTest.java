@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F2: config through ConfigHelper, which reaches ConfigManager through ServiceLocator. */
+/** Config through ConfigHelper, which reaches ConfigManager through ServiceLocator. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigHelperTest {
 

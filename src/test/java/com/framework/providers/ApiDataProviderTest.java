@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F1: API requests through ApiDataProvider and HttpRequestHelper, against servers on 127.0.0.1. */
+/** API requests through ApiDataProvider and HttpRequestHelper, against servers on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiDataProviderTest {
 

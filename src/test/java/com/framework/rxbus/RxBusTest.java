@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F4: events posted on RxBus reach the subscribers of their tag and type, on their threads. */
+/** Events posted on RxBus reach the subscribers of their tag and type, on their threads. */
 @RunWith(RobolectricTestRunner.class)
 public class RxBusTest {
 

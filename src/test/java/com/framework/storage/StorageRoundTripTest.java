@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F3: keyed values written by StorageWriter are read back by StorageReader. */
+/** Keyed values written by StorageWriter are read back by StorageReader. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageRoundTripTest {
 

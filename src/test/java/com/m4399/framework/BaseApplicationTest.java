@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** A1, the framework's part: the app's start hands its parts to the framework and tracks its screens. */
+/** The framework's part of the app's start: the start hands its parts to the framework and tracks its screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestApplication.class)
 public class BaseApplicationTest {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** F3: the framework database, written on its per-table write pools and read on the read pool. */
+/** The framework database, written on its per-table write pools and read on the read pool. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheDatabaseTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
-/** D3: HTTP DNS at this machine, and the order in which DNS and hosts are switched. */
+/** HTTP DNS at this machine, and the order in which DNS and hosts are switched. */
 @RunWith(RobolectricTestRunner.class)
 public class HttpDnsTest {
 

@@ -27,7 +27,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** D5: a game with an OBB file, and the TR plugin fetched for a TRShare download. */
+/** A game with an OBB file, and the TR plugin fetched for a TRShare download. */
 @RunWith(RobolectricTestRunner.class)
 public class ObbAndPluginDownloadTest {
 

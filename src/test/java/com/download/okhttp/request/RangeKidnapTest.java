@@ -15,7 +15,7 @@ import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 
-/** D3: a range answer that is not the file asked for is taken for a hijack. */
+/** A range answer that is not the file asked for is taken for a hijack. */
 @RunWith(RobolectricTestRunner.class)
 public class RangeKidnapTest {
 

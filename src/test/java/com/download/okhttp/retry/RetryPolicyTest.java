@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
-/** D2: how often a failed request is tried again, and which failures are never retried. */
+/** How often a failed request is tried again, and which failures are never retried. */
 @RunWith(RobolectricTestRunner.class)
 public class RetryPolicyTest {
 

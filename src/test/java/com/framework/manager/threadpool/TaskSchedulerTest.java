@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** F4: background work through TaskScheduler's bounded pools and TaskUtil. */
+/** Background work through TaskScheduler's bounded pools and TaskUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskSchedulerTest {
 

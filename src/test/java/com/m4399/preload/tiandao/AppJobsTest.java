@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** The app's jobs A1-A11 (JOBS.md), each from the program's start as the user or the system acts. */
+/** The app's jobs, each from the program's start as the user or the system acts. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
 

@@ -34,7 +34,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
- * The example screen (S1, base screens) against its server: loading, list, more, refresh, empty
+ * The example screen (base screens) against its server: loading, list, more, refresh, empty
  * and error. It prints what the screen shows at each step.
  */
 @RunWith(RobolectricTestRunner.class)

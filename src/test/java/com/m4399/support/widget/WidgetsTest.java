@@ -36,7 +36,7 @@ import java.util.List;
 import stubs.server.LocalServer;
 
 /**
- * S2: the loading view's states, the error bar, and the carousel with its images and indicator.
+ * The loading view's states, the error bar, and the carousel with its images and indicator.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)

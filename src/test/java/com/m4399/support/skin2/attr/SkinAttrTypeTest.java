@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * S3: skin attributes, named by the views' "skin:" tags, applied to the views of a page.
+ * Skin attributes, named by the views' "skin:" tags, applied to the views of a page.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ExampleApplication.class)

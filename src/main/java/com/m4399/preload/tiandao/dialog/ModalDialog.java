@@ -82,7 +82,6 @@ public abstract class ModalDialog extends Dialog {
             return mDialogResult;
         }
         try {
-            Looper.getMainLooper();
             // Blocks here; the RuntimeException from LoopExitHandler is the only exit, and it is
             // swallowed below.
             Looper.loop();

@@ -28,6 +28,12 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+
 /** How a download ends on a 404, a lost network, a bad md5 and a full storage. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadErrorsTest {
@@ -63,6 +69,42 @@ public class DownloadErrorsTest {
         engine.network(ConnectivityManager.TYPE_WIFI);
         engine.awaitStatus(task, 4, 30000);
         assertTrue(statuses.toString(), statuses.contains(12));
+    }
+
+    @Test
+    public void aFileWhoseAnswersKeepBreakingOffFailsOnceItsRetriesAreUsed() throws Exception {
+        File served = engine.serve("game.apk", 1048576);
+        long length = served.length();
+        MockWebServer breaking = new MockWebServer();
+        breaking.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                MockResponse answer = new MockResponse().setHeader("Accept-Ranges", "bytes")
+                        .setHeader("Content-Type", "application/vnd.android.package-archive");
+                String range = request.getHeader("Range");
+                if ("HEAD".equals(request.getMethod()) || range == null) {
+                    return answer.setHeader("Content-Length", length);
+                }
+                String[] span = range.substring("bytes=".length()).split("-");
+                long start = Long.parseLong(span[0]);
+                long end = span.length > 1 ? Long.parseLong(span[1]) : length - 1;
+                // each answer breaks off before its body
+                return answer.setResponseCode(206).setHeader("Content-Range", "bytes " + start + "-" + end + "/" + length)
+                        .setHeader("Content-Length", end - start + 1)
+                        .setSocketPolicy(SocketPolicy.DISCONNECT_AT_END);
+            }
+        });
+        breaking.start();
+        try {
+            DownloadTask task = engine.task("com.example.game", served);
+            task.setDownloadUrl(breaking.url("/files/game.apk").toString());
+
+            DownloadManager.getInstance().addDownloadTask(task);
+
+            engine.awaitStatus(task, 7, 30000);
+        } finally {
+            breaking.shutdown();
+        }
     }
 
     @Test

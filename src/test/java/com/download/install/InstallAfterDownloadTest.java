@@ -93,6 +93,19 @@ public class InstallAfterDownloadTest {
     }
 
     @Test
+    public void withoutAnInstallerTheDownloadStillEndsInTheInstallingState() throws Exception {
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("com.android.packageinstaller", "com.android.packageinstaller.InstallStart"));
+        shadowOf(app).checkActivities(true);
+        DownloadTask task = installingTask(engine.serve("game.apk", 200000));
+        List<DownloadChangedKind> kinds = new CopyOnWriteArrayList<>();
+        DownloadManager.getInstance().addDownloadTaskChangeListener((kind, t) -> kinds.add(kind));
+
+        DownloadManager.getInstance().addDownloadTask(task);
+
+        assertTrue(engine.await(() -> kinds.contains(DownloadChangedKind.Installing), 30000));
+    }
+
+    @Test
     public void aPatchIsMergedWithTheInstalledAppBeforeTheInstall() throws Exception {
         byte[] oldApk = new byte[150000];
         new Random(1).nextBytes(oldApk);

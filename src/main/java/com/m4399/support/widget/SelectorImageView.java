@@ -153,7 +153,7 @@ public class SelectorImageView extends AppCompatImageView {
         if (isShowClickEffect &&
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            Drawable drawable = ContextCompat.getDrawable(getContext(), resId);
+            Drawable drawable = resId != 0 ? ContextCompat.getDrawable(getContext(), resId) : null;
             setupRippleDrawable(drawable);
         } else {
             super.setImageResource(resId);

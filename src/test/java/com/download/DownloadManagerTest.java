@@ -38,6 +38,8 @@ public class DownloadManagerTest {
             if (kind == DownloadChangedKind.Status) statuses.add(t.getStatus());
         });
 
+        // slow enough that the progress, read every 100 ms, is seen while the pieces come in
+        engine.server.throttle(16 * 1048576);
         DownloadManager.getInstance().addDownloadTask(task);
 
         engine.awaitStatus(task, 4, 30000);

@@ -64,6 +64,7 @@ public final class LocalServer {
     private final ExecutorService executor;
     private final List<Map<String, String>> subscriptions = Collections.synchronizedList(new ArrayList<>());
     private final List<Map<String, String>> traces = Collections.synchronizedList(new ArrayList<>());
+    private volatile long bytesPerSecond;
 
     private LocalServer(File filesDir) throws IOException {
         this.filesDir = filesDir;
@@ -86,6 +87,11 @@ public final class LocalServer {
 
     public String url() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
+    }
+
+    /** Files go out at most this fast on each connection, as over a real network; 0 is no limit. */
+    public void throttle(long bytesPerSecond) {
+        this.bytesPerSecond = bytesPerSecond;
     }
 
     public void stop() {
@@ -250,6 +256,14 @@ public final class LocalServer {
                 }
                 out.write(buffer, 0, read);
                 count -= read;
+                if (bytesPerSecond > 0) {
+                    try {
+                        Thread.sleep(read * 1000L / bytesPerSecond);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        break;
+                    }
+                }
             }
         }
     }

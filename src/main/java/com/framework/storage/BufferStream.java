@@ -71,7 +71,7 @@ public class BufferStream {
         if (!(this.position < this.length))
             return 0;
         if (this.position + length > this.length)
-            length = this.length - this.position - 1;
+            length = this.length - this.position;
         System.arraycopy(this.buffer, this.position, dst, dstOffs, length);
         this.position += length;
         return length;
@@ -150,7 +150,7 @@ public class BufferStream {
         if (length <= 0)
             return;
         if (length > source.length - srcOffs)
-            length = source.length - srcOffs - 1;
+            length = source.length - srcOffs;
         resize(length);
         System.arraycopy(source, srcOffs, this.buffer, this.position, length);
         this.position += length;
@@ -180,5 +180,7 @@ public class BufferStream {
                 this.buffer = source;
             }
         }
+        if (this.buffer == null)
+            this.buffer = new byte[this.blockSize];
     }
 }

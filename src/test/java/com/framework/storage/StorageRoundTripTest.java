@@ -1,5 +1,6 @@
 package com.framework.storage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
@@ -25,5 +26,21 @@ public class StorageRoundTripTest {
         assertEquals(Long.valueOf(1L << 40), reader.getInt64("size"));
         assertEquals(true, reader.getBoolean("on"));
         assertEquals("", reader.getString("missing"));
+    }
+
+    @Test
+    public void bytesPastTheEndOfASourceOrStreamAreCutAtTheEndAndNotBefore() {
+        StorageWriter writer = new StorageWriter();
+        writer.write(new byte[]{1, 2, 3, 4}, 1, 4);
+        assertArrayEquals(new byte[]{2, 3, 4}, writer.toArray());
+
+        BufferStream stream = new BufferStream(new byte[]{5, 6, 7});
+        byte[] block = new byte[8];
+        assertEquals(3, stream.read(block, 0, 8));
+        assertEquals(7, block[2]);
+
+        BufferStream empty = new BufferStream(new byte[0]);
+        empty.writeByte((byte) 9);
+        assertArrayEquals(new byte[]{9}, empty.toArray());
     }
 }

@@ -12,6 +12,8 @@ import com.framework.config.SysConfigKey;
 import com.framework.manager.cache.HttpCacheManager;
 import com.framework.net.HttpResponseDataKind;
 import com.framework.net.ILoadPageEventListener;
+import com.framework.net.okhttp3.ExceptionCallbackInterceptor;
+import com.framework.net.okhttp3.RequestOptions;
 import com.framework.swapper.SwapperManager;
 import com.framework.swapper.interfaces.IServerHostManager;
 import com.framework.swapper.interfaces.IStartupConfig;
@@ -19,9 +21,14 @@ import com.framework.swapper.interfaces.defaults.DefaultStartupConfig;
 import com.framework.utils.AppContext;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -258,5 +265,27 @@ public class ApiDataProviderTest {
         assertEquals(Integer.valueOf(502), bothFail.failureCode);
         assertEquals(3, standby.getRequestCount());
         ConfigHelper.setValue(SysConfigKey.HTTP_RETRY_COUNT_HOST, 3);
+    }
+
+    @Test
+    public void aRequestThatFailsGetsTheTextOfItsExceptionCallback() throws Exception {
+        ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        int port = closed.getLocalPort();
+        closed.close();
+        RequestOptions options = new RequestOptions();
+        options.setExceptionHandlers(Collections.<HttpExceptionCallback>singletonList(new HttpExceptionCallback() {
+            @Override
+            public String onPreException(Exception exception) {
+                return "{\"code\":100}";
+            }
+        }));
+        OkHttpClient client = new OkHttpClient.Builder().addInterceptor(new ExceptionCallbackInterceptor()).build();
+        Request request = new Request.Builder().url("http://127.0.0.1:" + port + "/game.html")
+                .tag(RequestOptions.class, options).build();
+
+        Response response = client.newCall(request).execute();
+
+        assertEquals(100, response.code());
+        assertEquals("{\"code\":100}", response.body().string());
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 
 import okhttp3.Interceptor;
 import okhttp3.MediaType;
+import okhttp3.Protocol;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.ResponseBody;
@@ -39,7 +40,10 @@ public class ExceptionCallbackInterceptor implements Interceptor {
                         // The substitute response carries code 100 and a text/plain body, matching
                         // what PlainTextResponseHandler wraps.
                         return new Response.Builder()
+                                .request(request)
+                                .protocol(Protocol.HTTP_1_1)
                                 .code(100)
+                                .message("")
                                 .body(ResponseBody.create(MediaType.parse("text/plain"), hook))
                                 .build();
                     }

@@ -276,8 +276,7 @@ public class FileUtils {
      * 根据文件名获取文件路径
      */
     public static String getFilePath(String filename) {
-        if (!TextUtils.isEmpty(filename)) {
-            // A name with no '/' gives lastIndexOf -1, so substring throws.
+        if (!TextUtils.isEmpty(filename) && filename.lastIndexOf('/') > -1) {
             return filename.substring(0, filename.lastIndexOf('/'));
         }
         return "";
